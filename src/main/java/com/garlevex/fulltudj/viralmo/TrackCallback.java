@@ -1,0 +1,39 @@
+package com.garlevex.fulltudj.viralmo;
+
+/**
+ * Receives the track info loaded for an AudioItem and hands it to the
+ * Audio589211 activity.
+ */
+final class TrackCallback implements TrackInfoLoader.Callback
+{
+	final Audio589211 audio;
+	final AudioItem item;
+
+	TrackCallback(final Audio589211 audio, final AudioItem item)
+	{
+		super();
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(final Track track)
+	{
+		// Forwards the loaded track to the activity through its synthetic accessor.
+		Audio589211.access$3300(this.audio, this.item, track);
+	}
+	
+	@Override
+	public final void onTrackInfoStatus(final String message, final int statusCode)
+	{
+		// Only these status codes keep their message.
+		switch (statusCode)
+		{
+			// Status -3 falls through to -1, so both store the message in lastBadHtml; every other
+			// status code is dropped.
+			case -3: //no break
+			case -1:
+				audio.lastBadHtml = message;
+		}
+	}
+}

@@ -1,0 +1,49 @@
+package com.garlevex.fulltudj.viralmo;
+
+/**
+ * Shows the track info dialog with the looked-up details, if any.
+ */
+final class TrackInfoCallback implements LookupCallback
+{
+	final Audio589211 audio;
+	final AudioItem item;
+
+	TrackInfoCallback(final Audio589211 audio, final AudioItem item)
+	{
+		super();
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(final LookupResult result)
+	{
+		// Dismisses dialog 3 before dialog 2 is shown with the new details.
+		audio.removeDialog(3);
+
+		Audio589211.access$5300(audio);
+		audio.trackInfoTitle = item.title;
+
+		if (result != null)
+		{
+			audio.trackInfoArtist = result.artist;
+			audio.trackInfoAlbum = result.album;
+			audio.trackInfoYear = result.year;
+		}
+		else
+		{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+
+		Audio589211.access$5100(audio);
+
+		audio.showingTrackInfo = true;
+		Audio589211.access$5500(audio);
+		audio.showDialog(2);
+	}
+}
