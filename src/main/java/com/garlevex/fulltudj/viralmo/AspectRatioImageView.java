@@ -52,7 +52,7 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyle);
 		final TypedArray a = context.obtainStyledAttributes(attrs,
-			ViewStyles.styleable.AspectRatioImageView, defStyle, 0);
+			R.styleable.AspectRatioImageView, defStyle, 0);
 		this.useWidthRatio =
 			(a.getInt(0, 0) & 1) == 1;
 		this.useHeightRatio =

@@ -239,6 +239,26 @@ public class Audio589211 extends AndromoActivity
                 // Group 6 opens the track-info dialog. It is offered only when the item exists,
                 // because the dialog needs the item's URL and title.
                 menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+                // Playback and download entries, offered where onContextItemSelected can act.
+                menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+                if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+                }
+                if (audioService != null) {
+                    menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
+                }
+                if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    final CacheItem.State state = audioCacheService != null ? audioCacheService.getCacheItem(audioItem.url).state : CacheItem.State.NONE;
+                    if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+                        menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (audioCacheService != null && audioCacheService.isInCache(audioItem.url)) {
+                        menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+                    } else {
+                        menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                    }
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -464,7 +484,7 @@ public class Audio589211 extends AndromoActivity
                 // first so the service does not resume at an old position.
                 if (audioService != null && playlist != null) {
                     final boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (same && playlist.isPlayable(trackIndex)) {
+                    if (same && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
                         audioService.setPendingPlay(false);
                         final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -475,7 +495,7 @@ public class Audio589211 extends AndromoActivity
             case 17:  // Stop
                 if (audioService != null && playlist != null) {
                     final boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (same && playlist.isPlayable(trackIndex)) {
+                    if (same && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
                         audioService.setPendingPlay(false);
                         final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -490,17 +510,17 @@ public class Audio589211 extends AndromoActivity
                     // When this playlist is playing, rewind seeks the player to 0 and resets the
                     // saved cache position. Otherwise only the track's saved position is reset, so
                     // its next play starts from the beginning.
-                    if (same && playlist.isPlayable(trackIndex)) {
+                    if (same && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
                         audioService.setPendingPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getId(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUriAt(trackIndex), 0);
                         }
                         refreshNeeded = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getId(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUriAt(trackIndex), 0);
                             refreshNeeded = true;
                         }
                     }
@@ -558,7 +578,7 @@ public class Audio589211 extends AndromoActivity
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1023,9 +1043,9 @@ public class Audio589211 extends AndromoActivity
             case 2:
                 final LayoutInflater lf = LayoutInflater.from(this);
                 trackInfoView = lf.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new android.content.DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(final DialogInterface dialog, final int which) {
@@ -1033,7 +1053,7 @@ public class Audio589211 extends AndromoActivity
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(final DialogInterface dialog) {
@@ -1041,7 +1061,7 @@ public class Audio589211 extends AndromoActivity
                                     }
                                 }
                         )
-                        .b();
+                        .create();
             case 3:
                 // Dialog 3 is the indeterminate progress shown while info loads. Cancelling it
                 // cancels the loader and clears the pending state, and removeDialog makes the next
@@ -1548,6 +1568,7 @@ public class Audio589211 extends AndromoActivity
             startIntent.putExtra("com.garlevex.fulltudj.viralmo.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.garlevex.fulltudj.viralmo.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only when its field is null, and onStop unregisters it and
         // nulls the field; this pairing stops double registration.
         if (audioServiceReceiver == null) {
@@ -1607,6 +1628,8 @@ public class Audio589211 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheServiceConnection);
+        audioCacheService = null;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1706,7 +1729,7 @@ public class Audio589211 extends AndromoActivity
         return getString(R.string.listening_to, text);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final Track track) {
+    void showTrackInfo(final AudioItem audioItem, final Track track) {
         // Pending state is cleared at once. Dialog changes are posted to the handler, so they run
         // on the main thread even when this is called from a loader callback.
         pendingTask = null;
@@ -2102,7 +2125,7 @@ public class Audio589211 extends AndromoActivity
         // item exists.
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2112,7 +2135,7 @@ public class Audio589211 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing progressPending also stops a later menu creation from showing progress again.
         progressPending = false;
@@ -2520,8 +2543,11 @@ public class Audio589211 extends AndromoActivity
             // connects.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio589211_cache.dat");
+            audioCacheService.switchCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio589211_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio589211.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -298,7 +298,7 @@ public class Audio589211_PlaylistManager extends IntentService
 		{
 			loadedIntent.putExtra(Audio589211_PlaylistManager.EXTRA_PLAYLIST_ID, targetPlaylistId);
 		}
-		broadcastManager.a(loadedIntent);
+		broadcastManager.sendBroadcast(loadedIntent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -333,7 +333,7 @@ public class Audio589211_PlaylistManager extends IntentService
 			loadedIntent.setAction(ACTION_PLAYLIST_SAVED);
 			loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			loadedIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(loadedIntent);
+			broadcastManager.sendBroadcast(loadedIntent);
 			return;
 		}
 		catch(IOException xIO)
@@ -443,7 +443,7 @@ public class Audio589211_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 				else
@@ -453,7 +453,7 @@ public class Audio589211_PlaylistManager extends IntentService
 					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					loadedIntent.putExtra(EXTRA_STATUS, status.name());
 					loadedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(loadedIntent);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 			}
 			else
@@ -543,7 +543,7 @@ public class Audio589211_PlaylistManager extends IntentService
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 					if(saveAfterExpanding)

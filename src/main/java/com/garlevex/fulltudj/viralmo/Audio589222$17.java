@@ -14,7 +14,7 @@ final class Audio589222$17 implements LookupCallback {
 	public final void onLookupResult(LookupResult result) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this$0.removeDialog(3);
-		Audio589222.clearTrackInfoDialog(this$0);
+		this$0.pendingTask = null;
 		this$0.trackInfoTitle = val$item.title;
 		// A null result still opens the dialog, with artist, album and year set to empty strings.
 		if (result != null) {
@@ -29,9 +29,9 @@ final class Audio589222$17 implements LookupCallback {
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
 		// Fields are filled and prepared before the flag is set and dialog 2 is shown.
-		Audio589222.prepareTrackInfo(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio589222.hideTrackInfoProgress(this$0);
+		this$0.pendingItem = null;
 		this$0.showDialog(2);
 	}
 }

@@ -18,15 +18,15 @@ final class Audio589222$18 implements Runnable {
 		// Same steps as the lookup callback with a null result, except the progress is hidden
 		// before the fields are set.
 		this$0.removeDialog(3);
-		Audio589222.clearTrackInfoDialog(this$0);
-		Audio589222.hideTrackInfoProgress(this$0);
+		this$0.pendingTask = null;
+		this$0.pendingItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio589222.prepareTrackInfo(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

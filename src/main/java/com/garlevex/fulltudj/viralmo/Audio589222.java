@@ -117,7 +117,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
     public final void onServiceConnected(ComponentName className, IBinder service) {
       // The binder holds only a reference to the service, so get() may return null; every later
       // use of audioService checks for null first.
-      Audio589222.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      Audio589222.this.audioService = (AudioService) ((ServiceBinder) service).reference.get();
       Audio589222.this.serviceBound = true;
       Audio589222.this.refreshPlayerControls();
       // A bind that lands while this playlist is paused restarts the blinking time display that
@@ -134,11 +134,11 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
         if (externalPlaylist == null || externalPlaylist.size() == 0) {
           Audio589222.this.audioService.setPlaylist(Audio589222.this.playlist);
           Audio589222.this.audioService.startPosition = 0;
-          Audio589222.this.audioService.setResumePlayback(false);
+          Audio589222.this.audioService.setPendingPlay(false);
         } else if (Audio589222.this.playlist.isSamePlaylist(externalPlaylist)) {
           Audio589222.this.playlist = externalPlaylist;
           Audio589222.this.audioService.startPosition = 0;
-          Audio589222.this.audioService.setResumePlayback(false);
+          Audio589222.this.audioService.setPendingPlay(false);
           PlaylistAdapter adapter = (PlaylistAdapter) Audio589222.this.recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(externalPlaylist);
@@ -171,12 +171,15 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
     public final void onServiceConnected(ComponentName className, IBinder service) {
       // As with the playback binder, the cache service arrives through a reference that may
       // already be cleared.
-      Audio589222.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      Audio589222.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
       Audio589222.this.cacheBound = true;
       // The file is switched before the merge so that entries from Audio589222_cache.dat are
       // merged into audio_cache.dat.
       Audio589222.this.audioCacheService.switchCurrentFile("audio_cache.dat");
       Audio589222.this.audioCacheService.mergeAndDelete("Audio589222_cache.dat");
+      Audio589222.this.cacheSyncTask = new CacheSyncTask();
+      Audio589222.this.cacheSyncTask.activity = Audio589222.this;
+      Audio589222.this.cacheSyncTask.execute();
     }
 
     @Override
@@ -211,7 +214,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void run() {
       if (Audio589222.this.audioService != null && Audio589222.this.seekBar != null) {
-        int currentPosition = Audio589222.this.audioService.getCurrentPosition();
+        int currentPosition = Audio589222.this.audioService.getPosition();
         // -1 means no position is available, and the label then reads "0:00"; the bar still
         // receives -1, which it shows as empty.
         if (currentPosition != -1) {
@@ -239,7 +242,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onTrackContextMenu(ContextMenu menu, int position) {
+  public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
     if (this.playlist != null && this.playlist.isValidIndex(position)) {
       AudioItem audioItem = this.playlist.getItem(position);
       if (audioItem != null) {
@@ -247,6 +250,26 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
         // Group 6 opens the track info dialog; it is offered only when the item itself could be
         // read.
         menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+        // Playback and download entries, offered where onContextItemSelected can act.
+        menu.add(14, position, 0, R.string.audio_context_menu_play);
+        if (this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+          menu.add(16, position, 0, R.string.audio_context_menu_pause);
+          menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (this.audioService != null) {
+          menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+        }
+        if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+          CacheItem.State state = this.audioCacheService != null ? this.audioCacheService.getCacheItem(audioItem.url).state : CacheItem.State.NONE;
+          if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+          } else if (this.audioCacheService != null && this.audioCacheService.isInCache(audioItem.url)) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+          } else {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+          }
+        }
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
@@ -303,14 +326,14 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
         }
         trackDescription = trackDescription2 + ")";
       }
-      if (audioItem.isShareable()) {
+      if (audioItem.hasUrl()) {
         if (trackDescription.length() > 0) {
           trackDescription = trackDescription + " ";
         }
-        trackDescription = trackDescription + audioItem.uri;
+        trackDescription = trackDescription + audioItem.url;
       }
-    } else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
-      trackDescription = audioItem.uri;
+    } else if (audioItem != null && audioItem.url != null && audioItem.url.length() > 0) {
+      trackDescription = audioItem.url;
     }
     // Even an empty description is wrapped in the listening_to text, so callers always receive a
     // non-empty string.
@@ -324,7 +347,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
 
   private boolean isCachedFilePresent(String fileName) {
     // An empty file name returns false before the cache service builds a path from it.
-    return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getLocalPath(fileName)).exists();
+    return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachePath(fileName)).exists();
   }
 
   private boolean hasPhoneService() {
@@ -385,7 +408,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
               // describeTrack never returns an empty string, so this fallback to the app name does
               // not trigger for a found item.
               if (description.length() == 0) {
-                description = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.accentColor)});
+                description = getString(R.string.listening_to, new Object[]{AppUtil.getAppName(this, this.accentColor)});
               }
               Intent intent = new Intent("android.intent.action.SEND");
               intent.setType("text/plain");
@@ -408,7 +431,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
           if (track != null) {
             // The result of this call is discarded; both stream and file tracks go on to the
             // progress dialog.
-            track.type.isLiveStream();
+            track.source.isLive();
             this.pendingItem = track;
             // Dialog 3 is the progress dialog; onPrepareDialog starts the metadata loader for
             // pendingItem.
@@ -420,10 +443,10 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null) {
           AudioItem audioItem2 = this.playlist.getItem(position);
           // Live streams cannot be downloaded, so groups 11 and 12 skip them.
-          if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
+          if (audioItem2 != null && audioItem2.isCacheable() && !audioItem2.source.isLive()) {
             // A separate request code for each PendingIntent stops one download's autoplay intent
             // from replacing another's.
-            int requestCode = RequestCodes.next();
+            int requestCode = IdGenerator.nextId();
             Playlist currentPlaylist = this.playlist;
             String title = audioItem2.title;
             Intent playIntent = new Intent("com.garlevex.fulltudj.viralmo.audio.action.PLAY", null, this, AudioService.class);
@@ -432,24 +455,24 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null) {
               playIntent.putExtra("com.garlevex.fulltudj.viralmo.extra.PLAYLIST_ID", currentPlaylist.id);
             }
-            playIntent.putExtra("com.garlevex.fulltudj.viralmo.extra.PLAYLIST_MANAGER_PREFIX", Audio589222_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.garlevex.fulltudj.viralmo.extra.PLAYLIST_MANAGER_PREFIX", Audio589222_PlaylistManager.getPrefsPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.garlevex.fulltudj.viralmo.extra.TITLE", title);
             }
-            Intent loadIntent = Audio589222_PlaylistManager.createLoadIntent(this, "Audio589222_playlist.json");
+            Intent loadIntent = Audio589222_PlaylistManager.loadIntent(this, "Audio589222_playlist.json");
             // The load intent travels inside the play intent so the service can reload this
             // playlist if it was started without one.
-            playIntent.putExtra("com.garlevex.fulltudj.viralmo.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+            playIntent.putExtra("com.garlevex.fulltudj.viralmo.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (autoplayIntent == null) {
               Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
               return true;
             }
             if (this.audioCacheService != null) {
-              this.audioCacheService.download(audioItem2.uri, false, true, autoplayIntent);
+              this.audioCacheService.download(audioItem2.url, false, true, autoplayIntent);
             } else {
               Intent downloadIntent = new Intent("com.garlevex.fulltudj.viralmo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.garlevex.fulltudj.viralmo.extra.FROM_URI", audioItem2.uri);
+              downloadIntent.putExtra("com.garlevex.fulltudj.viralmo.extra.FROM_URI", audioItem2.url);
               downloadIntent.putExtra("com.garlevex.fulltudj.viralmo.extra.AUTOPLAY", true);
               downloadIntent.putExtra("com.garlevex.fulltudj.viralmo.extra.AUTOPLAY_INTENT", autoplayIntent);
               startService(downloadIntent);
@@ -462,8 +485,8 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
       case 12:
         if (this.playlist != null) {
           AudioItem audioItem3 = this.playlist.getItem(position);
-          if (audioItem3 != null && audioItem3.isDownloadable() && !audioItem3.type.isLiveStream()) {
-            String url2 = audioItem3.uri;
+          if (audioItem3 != null && audioItem3.isCacheable() && !audioItem3.source.isLive()) {
+            String url2 = audioItem3.url;
             if (this.audioCacheService != null) {
               this.audioCacheService.downloadIfNeeded(url2);
             } else {
@@ -479,7 +502,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.audioCacheService != null) {
           AudioItem audioItem4 = this.playlist.getItem(position);
           if (audioItem4 != null) {
-            String url3 = audioItem4.uri;
+            String url3 = audioItem4.url;
             this.audioCacheService.cancelDownload(url3);
           }
         }
@@ -493,14 +516,14 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
         // otherwise they would stop another screen's playback.
         if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
           this.audioService.startPosition = 0;
-          this.audioService.setResumePlayback(false);
+          this.audioService.setPendingPlay(false);
           startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         }
         return true;
       case 17:
         if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
           this.audioService.startPosition = 0;
-          this.audioService.setResumePlayback(false);
+          this.audioService.setPendingPlay(false);
           startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
         return true;
@@ -511,14 +534,14 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
           // position is reset.
           if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
             this.audioService.startPosition = 0;
-            this.audioService.setResumePlayback(false);
+            this.audioService.setPendingPlay(false);
             this.audioService.seekTo(0);
             if (this.audioCacheService != null) {
-              this.audioCacheService.setPlaybackPosition(this.playlist.getUriAt(position), 0);
+              this.audioCacheService.setProgress(this.playlist.getUriAt(position), 0);
             }
             handled = true;
           } else if (this.audioCacheService != null) {
-            this.audioCacheService.setPlaybackPosition(this.playlist.getUriAt(position), 0);
+            this.audioCacheService.setProgress(this.playlist.getUriAt(position), 0);
             handled = true;
           }
           // The rows are redrawn only when a position was actually reset, so that resume
@@ -535,10 +558,10 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null) {
           AudioItem audioItem5 = this.playlist.getItem(position);
           if (audioItem5 != null) {
-            String url4 = audioItem5.uri;
+            String url4 = audioItem5.url;
             AudioCacheService acs2 = this.audioCacheService;
             if (acs2 != null) {
-              acs2.delete(url4);
+              acs2.deleteCached(url4);
             } else {
               Intent intent4 = new Intent("com.garlevex.fulltudj.viralmo.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
               intent4.putExtra("com.garlevex.fulltudj.viralmo.extra.FROM_URI", url4);
@@ -621,7 +644,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
     // The same listener is used for both buttons and tells them apart by the which argument.
-    new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void requestWriteSettingsPermission(int ringtoneType, int actualPosition) {
@@ -697,7 +720,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
           audioItem2 = null;
         }
         if (audioItem2 != null) {
-          if (audioItem2.type.isLiveStream()) {
+          if (audioItem2.source.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}), 1).show();
             return;
           } else if (!hasPhoneService() && ringtoneType == 1) {
@@ -748,7 +771,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
     if (this.playlist != null) {
       // The index is set before the adapter lookup so the list highlights the chosen row even when
       // no service is bound.
-      this.playlist.setCurrentIndex(actualPosition);
+      this.playlist.setCurrent(actualPosition);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
     if (adapter != null) {
@@ -757,7 +780,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
     if (audioItem != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.startPosition = 0;
-      this.audioService.setResumePlayback(false);
+      this.audioService.setPendingPlay(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.garlevex.fulltudj.viralmo.extra.TRACK_INDEX", actualPosition);
       startService(intent);
@@ -842,7 +865,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
           this.audioService.startPosition = 0;
           Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           // Play resumes at this playlist's current index, or at 0 when there is no playlist.
-          intent.putExtra("com.garlevex.fulltudj.viralmo.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+          intent.putExtra("com.garlevex.fulltudj.viralmo.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
           intent.putExtra("com.garlevex.fulltudj.viralmo.extra.PLAYER_TYPE", 0);
           startService(intent);
           getEventName();
@@ -860,7 +883,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
         // While the service is playing this playlist, previous and next go to the service;
         // otherwise only the local selection moves.
         if (isPlayingThisPlaylist()) {
-          startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+          startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
         } else if (this.playlist != null) {
           this.playlist.previous();
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -874,7 +897,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
         if (isPlayingThisPlaylist()) {
           startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
         } else if (this.playlist != null) {
-          this.playlist.next(Playlist.AdvanceType.MANUAL);
+          this.playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
           if (adapter2 != null) {
             adapter2.notifyDataSetChanged();
@@ -930,13 +953,13 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
       }
       boolean updateProgress = false;
       this.seekBar.setEnabled(true);
-      if (this.audioService.isPrepared()) {
+      if (this.audioService.hasTrack()) {
         this.seekBar.setMax(this.audioService.getDuration());
         // A title that is already shown is kept unless it is only the no_track placeholder.
         if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-          setTrackTitle(this.audioService.getNowPlayingText());
+          setTrackTitle(this.audioService.getTitle());
         }
-        int position = this.audioService.getCurrentPosition();
+        int position = this.audioService.getPosition();
         if (position != -1) {
           this.seekBar.setProgress(position);
           setCurrentTimeText(TimeFormatter.format(position));
@@ -1103,7 +1126,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
         case ALL_TRACKS:
           imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           // This colour filter is replaced straight away by the SRC_IN filter below.
-          imageView.setColorFilter(ThemeUtil.getColor(this, R.attr.colorPrimary));
+          imageView.setColorFilter(ThemeUtil.getAttrColor(this, R.attr.colorPrimary));
           color = this.primaryColor;
           break;
         default:
@@ -1149,14 +1172,14 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent intent = new Intent("com.garlevex.fulltudj.viralmo.Audio589222.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio589222_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Audio589222/playlist_1028323_845159_589222";
-    expander.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+    expander.key = "Audio589222/playlist_1028323_845159_589222";
+    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClass = getClass().getName();
+    expander.owner = getClass().getName();
     // The expander is handed over through a static slot on the manager before the service starts,
     // so the service can read it.
-    Audio589222_PlaylistManager.setPlaylist(expander.build());
+    Audio589222_PlaylistManager.setLoadedPlaylist(expander.build());
     intent.putExtra("com.garlevex.fulltudj.viralmo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio589222_track_files);
     intent.putExtra("com.garlevex.fulltudj.viralmo.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio589222_track_titles);
     intent.putExtra("com.garlevex.fulltudj.viralmo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio589222_track_descriptions);
@@ -1269,7 +1292,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
           editor.putInt("listIndex", firstVisible);
           if (this.playlist != null) {
             editor.putString("playerState", this.playlist.playerState.name());
-            editor.putInt("currentTrack", this.playlist.getCurrentIndex());
+            editor.putInt("currentTrack", this.playlist.currentIndex());
           }
           editor.commit();
         }
@@ -1282,30 +1305,30 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
     if (this.audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.validate();
+        Playlist.isDebug();
         // When the service playlist already matches, only its player state is copied.
-        if (!servicePlaylist.matches((Object) this.playlist)) {
+        if (!servicePlaylist.sameAs((Object) this.playlist)) {
           // A different playlist in the service is left untouched so that another screen's
           // playback is not hijacked.
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
-          int index = servicePlaylist.getCurrentIndex();
+          int index = servicePlaylist.currentIndex();
           // When the service's stored index no longer points at its current item, the item is
           // found in the new list by identity and then by uri.
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUri(currentItem.uri);
+                index = newPlaylist.indexOf(currentItem.url);
               }
             } else {
               index = -1;
             }
           }
           if (newPlaylist.isValidIndex(index)) {
-            newPlaylist.setCurrentIndex(index);
+            newPlaylist.setCurrent(index);
           }
         }
         // The new playlist takes over the service's state so the rows show the right play status.
@@ -1335,7 +1358,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
     // Before the menu exists, the request is remembered in progressWhenReady and replayed in
     // onCreateOptionsMenu.
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       progress = false;
     }
     this.progressWhenReady = progress;
@@ -1343,7 +1366,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.progressWhenReady = false;
   }
@@ -1418,23 +1441,23 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
       String description = "";
       // A prepared track in the service is shared from its now-playing text; otherwise this
       // playlist's selected item is described.
-      if (this.audioService != null && this.audioService.isPrepared()) {
-        String trackTitle = this.audioService.getNowPlayingText();
+      if (this.audioService != null && this.audioService.hasTrack()) {
+        String trackTitle = this.audioService.getTitle();
         if (!(trackTitle == null || trackTitle.length() <= 0 || trackTitle.equals(getString(R.string.no_track)))) {
           description = getString(R.string.listening_to, new Object[]{trackTitle});
         }
         AudioItem audioItem = this.audioService.getCurrentItem();
-        if (audioItem != null && audioItem.isShareable()) {
+        if (audioItem != null && audioItem.hasUrl()) {
           if (description.length() > 0) {
             description = description + " ";
           }
-          description = description + audioItem.uri;
+          description = description + audioItem.url;
         }
-      } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+      } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
         description = describeTrack(this.playlist.getCurrentItem());
       }
       if (description.length() == 0) {
-        description = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.accentColor)});
+        description = getString(R.string.listening_to, new Object[]{AppUtil.getAppName(this, this.accentColor)});
       }
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
@@ -1517,7 +1540,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
     // Returning from another app reloads a cached playlist only if it is no more than one day old
     // (86400000 ms = 24 h); an EXPANDED status expands again.
     if (this.playlistExpandable) {
-      AdHelper.refresh();
+      AdHelper.resume();
       PlaylistStatus status = Audio589222_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1540,6 +1563,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.garlevex.fulltudj.viralmo.extra.PLAYER_TYPE", 0);
       bindService(intent, this.playlistConnection, 1);
     }
+    bindService(new Intent("com.garlevex.fulltudj.viralmo.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
     if (this.audioServiceReceiver == null) {
       IntentFilter intentFilter = new IntentFilter("com.garlevex.fulltudj.viralmo.broadcast.STATE_CHANGED");
       intentFilter.addAction("com.garlevex.fulltudj.viralmo.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1581,7 +1605,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
     super.onStop();
     // Saving is skipped while the manager is busy, so it does not run over a load or expand in
     // progress.
-    if (this.playlistExpandable && !Audio589222_PlaylistManager.isBusy(this)) {
+    if (this.playlistExpandable && !Audio589222_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (this.cacheSyncTask != null) {
@@ -1595,6 +1619,8 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
       this.serviceBound = false;
       this.bindRequested = false;
     }
+    unbindService(this.cacheConnection);
+    this.audioCacheService = null;
     if (this.audioServiceReceiver != null) {
       this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
       this.audioServiceReceiver = null;
@@ -1618,7 +1644,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
     intent.putExtra("com.garlevex.fulltudj.viralmo.PlaylistManager.extra.FILENAME", "Audio589222_playlist.json");
     // As with expanding, the playlist is passed through the manager's static slot before the SAVE
     // intent runs.
-    Audio589222_PlaylistManager.setPlaylist(this.playlist);
+    Audio589222_PlaylistManager.setLoadedPlaylist(this.playlist);
     startService(intent);
   }
 
@@ -1654,7 +1680,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return parentHelper.isReachable(this, "material");
+    return parentHelper.canReach(this, "material");
   }
 
   @Override
@@ -1674,17 +1700,17 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
     // -1 means no title colour was given, so the toolbar theme's title colour is used, if it
     // resolves.
     if (titleColor == -1) {
-      int styleResId = ThemeUtil.getResourceId(this, R.attr.toolbar_theme);
+      int styleResId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
       if (styleResId != 0) {
-        this.primaryColor = ThemeUtil.getTitleColor(ThemeUtil.getStyle(this, styleResId));
+        this.primaryColor = ThemeUtil.getControlColor(ThemeUtil.getThemeColor(this, styleResId));
       }
     } else {
       this.primaryColor = titleColor;
     }
     this.secondaryColor = this.primaryColor;
-    int styleResId2 = ThemeUtil.getResourceId(this, R.attr.toolbar_theme);
+    int styleResId2 = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
     if (styleResId2 != 0) {
-      this.secondaryColor = ThemeUtil.getSecondaryColor(ThemeUtil.getStyle(this, styleResId2), this.primaryColor);
+      this.secondaryColor = ThemeUtil.getInactiveColor(ThemeUtil.getThemeColor(this, styleResId2), this.primaryColor);
     }
     ImageView play = (ImageView) findViewById(R.id.play);
     if (play != null) {
@@ -1727,7 +1753,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1779,7 +1805,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.accentColor == -1) {
-      this.accentColor = AppInfo.getId(this);
+      this.accentColor = AppUtil.getThemeColor(this);
     }
     if (savedInstanceState != null) {
       this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1818,8 +1844,8 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
     this.autoPlayPending = false;
     // While the manager service is already running, its broadcast will deliver the playlist, so
     // nothing is loaded here.
-    if (!Audio589222_PlaylistManager.isRunning(this)) {
-      this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio589222_track_types, R.array.Audio589222_track_files);
+    if (!Audio589222_PlaylistManager.isLoadingOrExpanding(this)) {
+      this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio589222_track_types, R.array.Audio589222_track_files);
       if (this.playlistExpandable) {
         this.needRefreshAction = true;
         long maxAge = 86400000L;
@@ -1831,18 +1857,18 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
         loadPlaylistFromCache(maxAge);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio589222/playlist_1028323_845159_589222";
-        Playlist.PlaylistExpander expander2 = expander.fromResources(this, R.array.Audio589222_track_files, R.array.Audio589222_track_titles, R.array.Audio589222_track_descriptions, R.array.Audio589222_track_types);
-        expander2.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+        expander.key = "Audio589222/playlist_1028323_845159_589222";
+        Playlist.PlaylistExpander expander2 = expander.withResources(this, R.array.Audio589222_track_files, R.array.Audio589222_track_titles, R.array.Audio589222_track_descriptions, R.array.Audio589222_track_types);
+        expander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander2.shuffleMode = getShuffleMode();
         expander2.repeatMode = getRepeatMode();
-        expander2.ownerClass = getClass().getName();
+        expander2.owner = getClass().getName();
         this.playlist = expander2.build();
         refreshPlaylistView();
       }
     } else {
       if (savedInstanceState == null) {
-        this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio589222_track_types, R.array.Audio589222_track_files);
+        this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio589222_track_types, R.array.Audio589222_track_files);
         // A saved state already holds these flags, so they are recomputed only on a fresh start.
         this.needRefreshAction = this.playlistExpandable;
       }
@@ -1852,7 +1878,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
     }
     // 3 is the music stream, so volume keys control playback volume.
     setVolumeControlStream(3);
-    AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (display != null) {
       this.rotation = display.getRotation();
@@ -1867,17 +1893,17 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
         // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read its
         // scroll position.
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             Audio589222.this.showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialog) {
             Audio589222.this.showingTrackInfo = false;
           }
-        }).b();
+        }).create();
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2113,48 +2139,28 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
     if (id == 3) {
       final AudioItem audioItem = this.pendingItem;
       if (audioItem != null) {
-        if (audioItem.type.isLiveStream()) {
+        if (audioItem.source.isLive()) {
           // A stream whose uri equals lastBadHtml skips the fetch and shows empty track info.
-          if (!differsFromLastHtml(audioItem.uri)) {
+          if (!differsFromLastHtml(audioItem.url)) {
             showTrackInfo(audioItem, Track.empty());
             return;
           }
           this.pendingItem = audioItem;
-          TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
-            @Override
-            public final void onTrackInfoAvailable(Track track) {
-              Audio589222.this.showTrackInfo(audioItem, track);
-            }
-
-            @Override
-            public final void onTrackInfoFailure(String extraInfo) {
-              Audio589222.this.showTrackInfo(audioItem, null);
-            }
-          };
+          TrackInfoLoader.TrackCallback trackInfoCallback = new Audio589222$16(this, audioItem);
           TrackInfoLoader loader = new TrackInfoLoader(trackInfoCallback);
           this.pendingTask = loader;
-          loader.execute(new String[]{audioItem.uri});
+          loader.execute(new String[]{audioItem.url});
           return;
         }
         this.pendingItem = audioItem;
-        TrackInfoCallback trackInfoCallback2 = new TrackInfoCallback() {
-          @Override
-          public final void onTrackInfoAvailable(Track track) {
-            Audio589222.this.showTrackInfo(audioItem, track);
-          }
-
-          @Override
-          public final void onTrackInfoFailure(String extraInfo) {
-            Audio589222.this.showTrackInfo(audioItem, null);
-          }
-        };
+        LookupCallback trackInfoCallback2 = new Audio589222$17(this, audioItem);
         // Asset tracks are read from the APK, below the playlist folder when one is set; other
         // items are fetched remotely.
         if (audioItem.isAsset()) {
           AssetTrackInfoLoader assetLoader = new AssetTrackInfoLoader(trackInfoCallback2);
           this.pendingTask = assetLoader;
           try {
-            String trackPath = audioItem.uri;
+            String trackPath = audioItem.url;
             String folder = this.playlist.folder;
             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + trackPath : trackPath;
             assetLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2166,29 +2172,19 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
             if (this.mainHandler != null) {
               // The failure result is posted so it arrives after onPrepareDialog returns, the same
               // as an async callback.
-              this.mainHandler.post(new Runnable() {
-                @Override
-                public final void run() {
-                  Audio589222.this.showTrackInfo(audioItem, null);
-                }
-              });
+              this.mainHandler.post(new Audio589222$18(this, audioItem));
             }
             return;
           }
         }
         RemoteTrackInfoLoader remoteLoader = new RemoteTrackInfoLoader(trackInfoCallback2);
         this.pendingTask = remoteLoader;
-        remoteLoader.execute(new String[]{audioItem.uri});
+        remoteLoader.execute(new String[]{audioItem.url});
         return;
       }
       // Without a pending item there is nothing to load, and a failure message is shown instead.
       if (this.mainHandler != null) {
-        this.mainHandler.post(new Runnable() {
-          @Override
-          public final void run() {
-            Audio589222.this.showToast(Audio589222.this.getString(R.string.metadata_failed_to_load));
-          }
-        });
+        this.mainHandler.post(new Audio589222$19(this));
       }
     }
   }
@@ -2201,7 +2197,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
       String lineSeparator = System.getProperty("line.separator");
       // The stream title goes below the item title after a blank line, for example
       // "Station\n\nSong".
-      this.trackInfoTitle = track.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + track.getStreamTitle() : item.title;
+      this.trackInfoTitle = track.getSong().length() > 0 ? item.title + lineSeparator + lineSeparator + track.getSong() : item.title;
       shoutcastInfo = new StringBuilder()
           .append(getString(track.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
           .append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(track.currentListeners), Integer.valueOf(track.uniqueListeners)})).append(lineSeparator)
@@ -2219,7 +2215,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
     this.trackInfoDescription = item.description;
   }
 
-  private void showTrackInfo(final AudioItem item, final Track track) {
+  void showTrackInfo(final AudioItem item, final Track track) {
     // The pending fields are cleared before posting so onSaveInstanceState does not restart a
     // fetch that has already finished.
     this.pendingTask = null;
@@ -2235,7 +2231,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
           Audio589222.this.trackInfoScrollY = 0;
           Audio589222.this.showingTrackInfo = true;
           Audio589222.this.showDialog(2);
-          Audio589222.this.differsFromLastHtml(item.uri);
+          Audio589222.this.differsFromLastHtml(item.url);
         }
       });
     }
@@ -2253,8 +2249,8 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
       Playlist currentPlaylist = this.activity.playlist;
       boolean changed = false;
       if (currentPlaylist != null && this.activity.audioCacheService != null) {
-        boolean downloadRequiresWifi = ConnectivityUtil.downloadRequiresWifi();
-        boolean autoDownload = ConnectivityUtil.isAutoDownloadEnabled();
+        boolean downloadRequiresWifi = ConnectivityUtil.isWifiConnected();
+        boolean autoDownload = ConnectivityUtil.isCellularAllowed();
         if (this.activity.audioService != null) {
           boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
           AudioItem currentTrack = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2262,42 +2258,42 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = this.activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.uri;
-              boolean isCurrent = item.isSameAs(currentTrack);
+              String url = item.url;
+              boolean isCurrent = item.isSameTrack(currentTrack);
               if (this.activity.audioCacheService.isDownloaded(url)) {
                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                 if (cacheItem.downloaded) {
                   // An entry flagged as downloaded stays so only while downloadRequiresWifi is
                   // true and its file exists.
-                  if (!(downloadRequiresWifi && this.activity.isCachedFilePresent(cacheItem.fileName))) {
+                  if (!(downloadRequiresWifi && this.activity.isCachedFilePresent(cacheItem.filename))) {
                     this.activity.audioCacheService.setDownloaded(url, false);
                     changed = true;
                   }
-                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                  if (downloadRequiresWifi && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                  if (downloadRequiresWifi && this.activity.isCachedFilePresent(cacheItem.filename)) {
                     this.activity.audioCacheService.setDownloaded(url, true);
                   } else {
-                    this.activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+                    this.activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.CacheStatus status = cacheItem.status;
-                if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                  if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    this.activity.audioCacheService.downloadIfNeeded(item.uri);
+                CacheItem.State status = cacheItem.state;
+                if (autoDownload && status == CacheItem.State.QUEUED) {
+                  if (item.isCacheable() && !item.source.isLive()) {
+                    this.activity.audioCacheService.downloadIfNeeded(item.url);
                   }
-                } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!samePlaylist || !isCurrent)) {
-                  this.activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
+                } else if ((status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
+                  this.activity.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
                   changed = true;
                 }
               }
               if (samePlaylist && isCurrent) {
-                CacheItem.CacheStatus playStatus;
+                CacheItem.State playStatus;
                 if (this.activity.audioService.isPlaying()) {
                   if (this.activity.audioService.isStreaming()) {
-                    playStatus = CacheItem.CacheStatus.STREAMING;
+                    playStatus = CacheItem.State.STREAMING;
                   } else {
-                    playStatus = CacheItem.CacheStatus.PLAYING;
+                    playStatus = CacheItem.State.PLAYING;
                   }
                 } else {
                   // For the current track, a state other than playing or paused leaves its status
@@ -2305,7 +2301,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
                   if (!this.activity.audioService.isPaused()) {
                     continue;
                   }
-                  playStatus = CacheItem.CacheStatus.PAUSED;
+                  playStatus = CacheItem.State.PAUSED;
                 }
                 this.activity.audioCacheService.setStatus(url, playStatus);
                 changed = true;
@@ -2317,22 +2313,22 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
           for (int i2 = 0; i2 < count2 && !isCancelled(); i2++) {
             AudioItem item2 = this.activity.playlist.getItem(i2);
             if (item2 != null) {
-              String url = item2.uri;
+              String url = item2.url;
               if (this.activity.audioCacheService.isDownloaded(url)) {
                 CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(url);
                 if (cacheItem2.downloaded) {
-                  if (downloadRequiresWifi && this.activity.isCachedFilePresent(cacheItem2.fileName)) {
+                  if (downloadRequiresWifi && this.activity.isCachedFilePresent(cacheItem2.filename)) {
                     continue;
                   }
                   this.activity.audioCacheService.setDownloaded(url, false);
                 } else {
-                  if (cacheItem2.status != CacheItem.CacheStatus.DOWNLOADED) {
+                  if (cacheItem2.state != CacheItem.State.DOWNLOADED) {
                     continue;
                   }
-                  if (downloadRequiresWifi && this.activity.isCachedFilePresent(cacheItem2.fileName)) {
+                  if (downloadRequiresWifi && this.activity.isCachedFilePresent(cacheItem2.filename)) {
                     this.activity.audioCacheService.setDownloaded(url, true);
                   } else {
-                    this.activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+                    this.activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
                   }
                 }
                 changed = true;
@@ -2378,7 +2374,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
         boolean isPlaying = Audio589222.this.audioService != null && (Audio589222.this.audioService.getPlaylist() == null || Audio589222.this.audioService.getPlaylist().isSamePlaylist(Audio589222.this.playlist));
         Playlist.RepeatMode previousRepeatMode = Audio589222.this.getRepeatMode();
         Playlist.ShuffleMode previousPlaylistMode = Audio589222.this.getShuffleMode();
-        Playlist loadedPlaylist = Audio589222_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio589222_PlaylistManager.getLoadedPlaylist();
         if (loadedPlaylist != null) {
           Audio589222.this.playlist = loadedPlaylist;
           // The new playlist keeps the repeat and shuffle modes chosen before it arrived.
@@ -2408,7 +2404,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
         boolean isPlaying2 = Audio589222.this.audioService != null && (Audio589222.this.audioService.getPlaylist() == null || Audio589222.this.audioService.getPlaylist().isSamePlaylist(Audio589222.this.playlist));
         Playlist.RepeatMode previousRepeatMode2 = Audio589222.this.getRepeatMode();
         Playlist.ShuffleMode previousPlaylistMode2 = Audio589222.this.getShuffleMode();
-        Playlist expandedPlaylist = Audio589222_PlaylistManager.getPlaylist();
+        Playlist expandedPlaylist = Audio589222_PlaylistManager.getLoadedPlaylist();
         if (expandedPlaylist != null) {
           Audio589222.this.playlist = expandedPlaylist;
           Audio589222.this.playlist.repeatMode = previousRepeatMode2;
@@ -2458,7 +2454,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
           switch (AudioService.State.valueOf(stateName)) {
             case Preparing:
               if (Audio589222.this.audioService != null) {
-                Audio589222.this.setTrackTitle(Audio589222.this.audioService.getNowPlayingText());
+                Audio589222.this.setTrackTitle(Audio589222.this.audioService.getTitle());
               }
               Audio589222.this.updatePlayPauseVisibility(true);
               Audio589222.this.stopBlinking();

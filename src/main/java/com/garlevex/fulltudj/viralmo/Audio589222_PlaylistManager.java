@@ -24,7 +24,7 @@ public class Audio589222_PlaylistManager extends IntentService {
 	private static Playlist loadedPlaylist;
 
 	/** Used to load/save the loadedPlaylist. */
-	private volatile Playlist.FileHandler playlistFile;
+	private volatile Playlist.FileStore playlistFile;
 
 	/** Used to expand the loadedPlaylist with tracks from resources. */
 	private volatile Playlist.Expander expander;
@@ -70,16 +70,16 @@ public class Audio589222_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
-		playlistFile = new Playlist.FileHandler();
+		playlistFile = new Playlist.FileStore();
 		if (playlistFile != null) {
 			try {
 				// The time is taken before the load, so the age does not include the time spent
 				// loading.
 				long now = System.currentTimeMillis();
-				playlistFile.load(this, filename);
+				playlistFile.open(this, filename);
 				// Cancelled or failed loads return null without setting a status; the caller
 				// checks for cancellation afterwards.
-				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					return null;
 				}
 				// Example: a file stamped 90000000 ms ago against the one-day default of 86400000
@@ -91,9 +91,9 @@ public class Audio589222_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistFile.readPlaylist(this);
+				playlist = playlistFile.read(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -151,15 +151,15 @@ public class Audio589222_PlaylistManager extends IntentService {
 			// ERROR_SAVING.
 			if (playlist != null && filename != null && !"".equals(filename)) {
 				setStatus(PlaylistStatus.SAVING);
-				playlistFile = new Playlist.FileHandler(playlist);
+				playlistFile = new Playlist.FileStore(playlist);
 				if (playlistFile != null) {
-					playlistFile.save(this, filename);
+					playlistFile.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction("com.garlevex.fulltudj.viralmo.Audio589222.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.garlevex.fulltudj.viralmo.PlaylistManager.extra.FILENAME", filename);
-					localBroadcastManager.a(intent);
+					localBroadcastManager.sendBroadcast(intent);
 				}
 				// This return skips the error broadcast, so it must stay after a successful save.
 				return;
@@ -207,7 +207,7 @@ public class Audio589222_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.garlevex.fulltudj.viralmo.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -245,7 +245,7 @@ public class Audio589222_PlaylistManager extends IntentService {
 		// are.
 		if (status != PlaylistStatus.SAVING && playlistFile != null
 				&& (playlistFile.isPending() || playlistFile.isRunning())) {
-			playlistFile.state = Playlist.FileHandler.State.CANCELLED;
+			playlistFile.state = Playlist.FileStore.State.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -290,7 +290,7 @@ public class Audio589222_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra("com.garlevex.fulltudj.viralmo.PlaylistManager.extra.FILENAME", filename);
 						broadcastIntent.putExtra("com.garlevex.fulltudj.viralmo.PlaylistManager.extra.PLAYLIST_ID",
 								playlist.id);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 					return;
 				}
@@ -302,7 +302,7 @@ public class Audio589222_PlaylistManager extends IntentService {
 				// ERROR_LOADING, so receivers can tell the causes apart.
 				broadcastIntent.putExtra("com.garlevex.fulltudj.viralmo.PlaylistManager.extra.STATUS", status.name());
 				broadcastIntent.putExtra("com.garlevex.fulltudj.viralmo.PlaylistManager.extra.FILENAME", filename);
-				localBroadcastManager.a(broadcastIntent);
+				localBroadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			} else if ("com.garlevex.fulltudj.viralmo.Audio589222.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -345,10 +345,10 @@ public class Audio589222_PlaylistManager extends IntentService {
 							String titles[] = resources.getStringArray(titlesResId);
 							String descriptions[] = resources.getStringArray(descriptionsResId);
 							String trackTypes[] = resources.getStringArray(trackTypesResId);
-							expander.creator = loaded.creator;
-							expander.info = loaded.info;
-							expander.annotation = loaded.annotation;
-							expander.image = loaded.image;
+							expander.author = loaded.author;
+							expander.link = loaded.link;
+							expander.description = loaded.description;
+							expander.imageUrl = loaded.imageUrl;
 							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -363,7 +363,7 @@ public class Audio589222_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// The service is given the playlist from before expansion, and the static
 					// reference is swapped to the expanded one below.
-					AudioService.playlistExpanded(loaded);
+					AudioService.onPlaylistExpanded(loaded);
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.garlevex.fulltudj.viralmo.Audio589222.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -371,7 +371,7 @@ public class Audio589222_PlaylistManager extends IntentService {
 						loadedPlaylist = playlist;
 						broadcastIntent.putExtra("com.garlevex.fulltudj.viralmo.PlaylistManager.extra.PLAYLIST_ID",
 								playlist.id);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// The save runs in the same intent, so the EXPANDED status is overwritten by
 					// the save status.
@@ -408,7 +408,7 @@ public class Audio589222_PlaylistManager extends IntentService {
 			if ("com.garlevex.fulltudj.viralmo.Audio589222.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.FileHandler.State.CANCELLED;
+					playlistFile.state = Playlist.FileStore.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -154,7 +154,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                 i.addCategory(CATEGORY_DEFAULT);
                 i.putExtra(EXTRA_STATUS, status.name());
                 i.putExtra(EXTRA_FILE, key);
-                context.localBroadcastManager.a(i);
+                context.localBroadcastManager.sendBroadcast(i);
             }
             if (externalListener != null) {
                 externalListener.onStatusChanged(key, status);
@@ -604,7 +604,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         i.setAction("com.garlevex.fulltudj.viralmo.AudioCache.broadcast.ERROR");
         i.addCategory(CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILE, "");
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -615,7 +615,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         i.setAction("com.garlevex.fulltudj.viralmo.AudioCache.broadcast.ERROR");
         i.addCategory(CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILE, file);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     final void broadcastErrorFor(String file, String message) {
@@ -624,7 +624,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         i.addCategory(CATEGORY_DEFAULT);
         i.putExtra(EXTRA_ERROR_MESSAGE, message);
         i.putExtra(EXTRA_FILE, file);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     private void broadcastDownloading(String fromUri, String toPath) {
@@ -633,7 +633,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         i.addCategory(CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FROM_URI, fromUri);
         i.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
@@ -642,7 +642,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         i.addCategory(CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FROM_URI, fromUri);
         i.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     private void broadcastAlreadyCached(String fromUri, String toPath) {
@@ -651,7 +651,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         i.addCategory(CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FROM_URI, fromUri);
         i.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -660,7 +660,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         i.addCategory(CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FROM_URI, fromUri);
         i.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     private void broadcastSaved(String filename) {
@@ -668,7 +668,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         i.setAction("com.garlevex.fulltudj.viralmo.AudioCache.broadcast.SAVED");
         i.addCategory(CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     final void broadcastLoaded(String filename) {
@@ -676,7 +676,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         i.setAction("com.garlevex.fulltudj.viralmo.AudioCache.broadcast.LOADED");
         i.addCategory(CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     final void broadcastCancelled(String filename) {
@@ -684,7 +684,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         i.setAction("com.garlevex.fulltudj.viralmo.AudioCache.broadcast.CANCELLED");
         i.addCategory(CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     /**

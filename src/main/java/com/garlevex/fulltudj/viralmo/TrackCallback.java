@@ -4,7 +4,7 @@ package com.garlevex.fulltudj.viralmo;
  * Receives the track info loaded for an AudioItem and hands it to the
  * Audio589211 activity.
  */
-final class TrackCallback implements TrackInfoLoader.Callback
+final class TrackCallback implements TrackInfoLoader.TrackCallback
 {
 	final Audio589211 audio;
 	final AudioItem item;
@@ -17,14 +17,14 @@ final class TrackCallback implements TrackInfoLoader.Callback
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final Track track)
+	public final void onTrackLoaded(final Track track)
 	{
 		// Forwards the loaded track to the activity through its synthetic accessor.
-		Audio589211.access$3300(this.audio, this.item, track);
+		this.audio.showTrackInfo(this.item, track);
 	}
 	
 	@Override
-	public final void onTrackInfoStatus(final String message, final int statusCode)
+	public final void onTrackLoadError(final String message, final int statusCode)
 	{
 		// Only these status codes keep their message.
 		switch (statusCode)

@@ -16,12 +16,12 @@ final class TrackInfoCallback implements LookupCallback
 	}
 	
 	@Override
-	public final void onResult(final LookupResult result)
+	public final void onLookupResult(final LookupResult result)
 	{
 		// Dismisses dialog 3 before dialog 2 is shown with the new details.
 		audio.removeDialog(3);
 
-		Audio589211.access$5300(audio);
+		audio.pendingTask = null;
 		audio.trackInfoTitle = item.title;
 
 		if (result != null)
@@ -40,10 +40,10 @@ final class TrackInfoCallback implements LookupCallback
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio589211.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 
 		audio.showingTrackInfo = true;
-		Audio589211.access$5500(audio);
+		audio.pendingItem = null;
 		audio.showDialog(2);
 	}
 }

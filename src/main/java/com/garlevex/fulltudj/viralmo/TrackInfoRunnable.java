@@ -19,8 +19,8 @@ final class TrackInfoRunnable implements Runnable
 		// description are filled.
 		audio.removeDialog(3);
 
-		Audio589211.access$5300(audio);
-		Audio589211.access$5500(audio);
+		audio.pendingTask = null;
+		audio.pendingItem = null;
 
 		audio.trackInfoTitle = item.title;
 
@@ -30,7 +30,7 @@ final class TrackInfoRunnable implements Runnable
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio589211.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

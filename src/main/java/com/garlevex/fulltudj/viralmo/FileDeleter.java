@@ -1,0 +1,35 @@
+package com.garlevex.fulltudj.viralmo;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes files on a worker thread and reports on the main thread whether all were deleted.
+ */
+public class FileDeleter extends AsyncTask<String, Void, Boolean> {
+
+    interface Callback {
+        void onResult(boolean deleted);
+    }
+
+    private final Callback callback;
+
+    FileDeleter(Callback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        boolean deleted = true;
+        for (String path : paths) {
+            deleted &= new File(path).delete();
+        }
+        return deleted;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean deleted) {
+        callback.onResult(deleted);
+    }
+}

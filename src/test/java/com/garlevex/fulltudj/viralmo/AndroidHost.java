@@ -1,0 +1,128 @@
+package com.garlevex.fulltudj.viralmo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * Test stand-in for the parts of Android that Robolectric leaves to the test: it creates each service
+ * once, hands the screens the binders they bind to, delivers every started service intent to its
+ * service, and serves the data's http://localhost:8089 URLs.
+ */
+final class AndroidHost {
+    static final String P = "com.garlevex.fulltudj.viralmo.";
+    final Application app;
+    final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    final Map<String, byte[]> pages = new HashMap<>();
+    final Map<String, String> types = new HashMap<>();
+    HttpServer server;
+    private int startId;
+
+    AndroidHost(Application app) {
+        this.app = app;
+        bind(AudioService.class, P + "audio.action.START");
+        bind(AudioService.class, P + "audio.action.PLAY");
+        bind(AudioCacheService.class, P + "AudioCache.action.START");
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(type);
+        if (controller == null) {
+            controller = Robolectric.buildService(type).create();
+            services.put(type, controller);
+        }
+        return (T) controller.get();
+    }
+
+    private void bind(Class<? extends Service> type, String action) {
+        Intent intent = new Intent(action, null, app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, type), service(type).onBind(intent));
+    }
+
+    /** Runs the main looper and delivers started services until the condition holds. */
+    void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            settle();
+            sleep(20);
+        }
+    }
+
+    /** Runs the main looper and delivers the started services that are waiting. */
+    void settle() {
+        ShadowApplication shadow = shadowOf(app);
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadow.getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            try {
+                Class<?> type = Class.forName(intent.getComponent().getClassName());
+                service(type.asSubclass(Service.class));
+                services.get(type).withIntent(intent).startCommand(0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Serves the given bytes at a path of http://localhost:8089. */
+    void serve(String path, String type, byte[] body) throws IOException {
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress("localhost", 8089), 0);
+            server.createContext("/", exchange -> {
+                byte[] page = pages.get(exchange.getRequestURI().getPath());
+                if (page == null) {
+                    exchange.sendResponseHeaders(404, -1);
+                } else {
+                    exchange.getResponseHeaders().set("Content-Type", types.get(exchange.getRequestURI().getPath()));
+                    exchange.sendResponseHeaders(200, page.length);
+                    try (OutputStream out = exchange.getResponseBody()) {
+                        out.write(page);
+                    }
+                }
+                exchange.close();
+            });
+            server.start();
+        }
+        pages.put(path, body);
+        types.put(path, type);
+    }
+
+    void close() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+}
