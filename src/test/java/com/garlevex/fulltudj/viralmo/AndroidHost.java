@@ -120,6 +120,17 @@ final class AndroidHost {
         types.put(path, type);
     }
 
+    /** Serves the pages that the track data names: a remote file, a playlist and a stream status page. */
+    AndroidHost serveData() throws IOException {
+        byte[] wav = new byte[2048];
+        serve("/audio/evening.wav", "audio/x-wav", wav);
+        serve("/audio/night.wav", "audio/x-wav", wav);
+        serve("/playlists/mix.m3u", "audio/x-mpegurl", ("#EXTM3U\n#EXTINF:120,Night Walk\n/audio/night.wav\n"
+                + "#EXTINF:-1,Mix Radio\nhttp://localhost:8089/radio2\n").getBytes("UTF-8"));
+        serve("/radio/7.html", "text/html", "<html><body>3,1,9,50,7,128,Blue Sky, Live</body></html>".getBytes("UTF-8"));
+        return this;
+    }
+
     void close() {
         if (server != null) {
             server.stop(0);
