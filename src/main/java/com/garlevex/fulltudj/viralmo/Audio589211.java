@@ -1629,7 +1629,6 @@ public class Audio589211 extends AndromoActivity
             serviceBinding = false;
         }
         unbindService(cacheServiceConnection);
-        audioCacheService = null;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -1620,7 +1620,6 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
       this.bindRequested = false;
     }
     unbindService(this.cacheConnection);
-    this.audioCacheService = null;
     if (this.audioServiceReceiver != null) {
       this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
       this.audioServiceReceiver = null;

@@ -102,6 +102,10 @@ public class AudioService extends Service {
                     send(load);
                 } else if (state == State.Paused && list != null && AudioItem.isSame(list.getItem(index), currentItem)) {
                     resume();
+                } else if (list != null && !list.isValidIndex(index)) {
+                    // The play button of a list with no current track sends -1: the first
+                    // track in play order starts.
+                    start(list.advance(Playlist.AdvanceReason.MANUAL));
                 } else {
                     start(index);
                 }
@@ -315,6 +319,10 @@ public class AudioService extends Service {
     void setPlaylist(final Playlist newPlaylist) {
         if (newPlaylist != null) {
             newPlaylist.playerState = state;
+        }
+        // The list left behind no longer plays here, so its rows show no play state.
+        if (playlist != null && playlist != newPlaylist) {
+            playlist.playerState = State.Stopped;
         }
         playlist = newPlaylist;
     }

@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,6 +21,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test stand-in for the parts of Android that Robolectric leaves to the test: it creates each service
@@ -37,6 +39,8 @@ final class AndroidHost {
 
     AndroidHost(Application app) {
         this.app = app;
+        // Each test is a new process to the app: screens of earlier tests must not hear its broadcasts.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         bind(AudioService.class, P + "audio.action.START");
         bind(AudioService.class, P + "audio.action.PLAY");
         bind(AudioCacheService.class, P + "AudioCache.action.START");
@@ -131,7 +135,11 @@ final class AndroidHost {
         return this;
     }
 
+    /** Ends the test as Android ends the process: the services are destroyed and the server stops. */
     void close() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
         if (server != null) {
             server.stop(0);
         }
