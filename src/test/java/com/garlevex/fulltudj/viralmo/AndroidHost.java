@@ -39,8 +39,12 @@ final class AndroidHost {
 
     AndroidHost(Application app) {
         this.app = app;
-        // Each test is a new process to the app: screens of earlier tests must not hear its broadcasts.
+        // Each test is a new process to the app: nothing static of an earlier test stays, and its
+        // screens do not hear this test's broadcasts.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        ReflectionHelpers.setStaticField(Audio589211_PlaylistManager.class, "currentPlaylist", null);
+        ReflectionHelpers.setStaticField(Audio589222_PlaylistManager.class, "loadedPlaylist", null);
         bind(AudioService.class, P + "audio.action.START");
         bind(AudioService.class, P + "audio.action.PLAY");
         bind(AudioCacheService.class, P + "AudioCache.action.START");

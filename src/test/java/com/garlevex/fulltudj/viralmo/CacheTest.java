@@ -273,11 +273,8 @@ public class CacheTest {
         return screen;
     }
 
-    /** What a new process starts from: no index registered, nothing left to start, a new host. */
+    /** What a new process starts from: nothing left to start, a new host. */
     private void newProcess() {
-        for (String name : new String[] {"audio_cache.dat", "Audio589222_cache.dat", "other.dat"}) {
-            AudioCacheService.registerCache(name, null);
-        }
         shadowOf(app).clearStartedServices();
         host = new AndroidHost(app);
         cache = host.service(AudioCacheService.class);

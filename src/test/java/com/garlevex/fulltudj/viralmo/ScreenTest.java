@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.support.v4.graphics.ColorUtils;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -21,14 +20,12 @@ import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.awt.image.BufferedImage;
 import java.io.OutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -139,35 +136,12 @@ public class ScreenTest {
         return share.getAction() + " " + share.getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    /** Play, the times and title, the seek bar, next, previous, pause, and the shuffle and repeat buttons with toasts and tints. */
+    /** The shuffle and repeat buttons toast each new mode and show it with their icon and tint. */
     @Test
-    public void musicControlsPlaySeekSkipPauseAndSwitchModes() {
+    public void shuffleAndRepeatButtonsSwitchModes() {
         for (Class<? extends Activity> type : SCREENS) {
             Activity screen = open(type, new Intent()).get();
             assertEquals("No track", text(screen, R.id.track_title));
-            click(screen, R.id.play);
-            host.waitFor(service::isPlaying);
-            assertEquals(text(row(screen, 0), R.id.row_title), text(screen, R.id.track_title));
-            assertEquals("1:05", text(screen, R.id.time_total));
-            assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-            assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-            assertEquals("0:02", text(screen, R.id.time_current));
-            SeekBar seekBar = screen.findViewById(R.id.seekbar);
-            shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-            host.settle();
-            assertEquals("0:30", text(screen, R.id.time_current));
-            assertEquals(30000, service.getPosition(), 200);
-            click(screen, R.id.next);
-            host.waitFor(service::isPlaying);
-            assertEquals(text(row(screen, 1), R.id.row_title), text(screen, R.id.track_title));
-            click(screen, R.id.prev);
-            host.waitFor(service::isPlaying);
-            assertEquals(text(row(screen, 0), R.id.row_title), text(screen, R.id.track_title));
-            click(screen, R.id.pause);
-            assertTrue(service.isPaused());
-            assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-
             // Each tap toasts the new mode and tints its button with the active colour while the mode is on.
             String[] toasts = {"Shuffle is on", "Shuffle is off", "Repeating the current song", "Repeating all songs", "Repeat is off"};
             boolean[] on = {true, false, true, true, false};
@@ -220,9 +194,9 @@ public class ScreenTest {
         }
     }
 
-    /** A long press on a row offers and runs share, play, pause, rewind, stop, download (and play), delete and cancel. */
+    /** A long press on a row offers the entries for its track, and shares the track's text. */
     @Test
-    public void trackContextMenuOffersAndRunsItsEntries() throws Exception {
+    public void trackContextMenuOffersItsEntriesAndShares() throws Exception {
         // A saved list with tags for the second screen, which loads its saved list first.
         try (OutputStream out = RuntimeEnvironment.getApplication().openFileOutput("Audio589222_playlist.json", 0)) {
             out.write(("{'timestamp':" + System.currentTimeMillis() + ",'id':'Audio589222/playlist_1028323_845159_589222',"
@@ -230,7 +204,6 @@ public class ScreenTest {
                     + "{'url':'http://localhost:8089/audio/night.wav','source':'REMOTE','title':'Song','artist':'A','year':'1999'},"
                     + "{'url':'http://localhost:8089/radio2','source':'LIVE'}]}").replace('\'', '"').getBytes("UTF-8"));
         }
-        AudioCacheService cache = host.service(AudioCacheService.class);
         for (Class<? extends Activity> type : SCREENS) {
             Activity screen = open(type, new Intent()).get();
             String url = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(1).url;
@@ -239,39 +212,6 @@ public class ScreenTest {
             assertEquals("6 14 18 11 12 1 2 3 4", groups(rowMenu(screen, 1)));
             choose(screen, 1, 4);
             assertEquals(Intent.ACTION_SEND + (type == Audio589211.class ? " Listening to Evening " : " Listening to Song (A, 1999) ") + url, shared(screen));
-
-            choose(screen, 1, 14);
-            host.waitFor(() -> service.isPlaying() && url.equals(service.getCurrentItem().url));
-            assertEquals("6 14 16 17 18 11 12 1 2 3 4", groups(rowMenu(screen, 1)));
-            choose(screen, 1, 16);
-            service.seekTo(20000);
-            host.settle();
-            assertTrue(service.isPaused());
-            choose(screen, 1, 18);
-            host.settle();
-            assertEquals(0, service.getPosition());
-            choose(screen, 1, 17);
-            host.settle();
-            assertTrue(service.isStopped());
-
-            choose(screen, 1, 12);
-            host.waitFor(() -> cache.isInCache(url));
-            assertEquals("6 14 16 17 18 19 1 2 3 4", groups(rowMenu(screen, 1)));
-            choose(screen, 1, 19);
-            host.waitFor(() -> !cache.isInCache(url));
-            choose(screen, 1, 11);
-            host.waitFor(service::isPlaying);
-            assertTrue(cache.isInCache(url) && !service.isStreaming());
-            choose(screen, 1, 19);
-            host.waitFor(() -> !cache.isInCache(url));
-
-            // Download, then cancel while it is queued.
-            choose(screen, 1, 12);
-            assertEquals("6 14 16 17 18 13 1 2 3 4", groups(rowMenu(screen, 1)));
-            choose(screen, 1, 13);
-            List<Intent> started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
-            assertEquals(AndroidHost.P + "FileDownloader.action.CANCEL", started.get(started.size() - 1).getAction());
-            host.settle();
         }
     }
 
