@@ -505,6 +505,7 @@ public class Audio589211_PlaylistManager extends IntentService
 							playlistExpander.imageUrl = loadedPlaylist.imageUrl;
 							playlistExpander.author = loadedPlaylist.author;
 							playlistExpander.link = loadedPlaylist.link;
+							playlistExpander.owner = loadedPlaylist.owner;
 
 							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, audioItemTypes).build();
 						}

@@ -349,6 +349,7 @@ public class Audio589222_PlaylistManager extends IntentService {
 							expander.link = loaded.link;
 							expander.description = loaded.description;
 							expander.imageUrl = loaded.imageUrl;
+							expander.owner = loaded.owner;
 							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

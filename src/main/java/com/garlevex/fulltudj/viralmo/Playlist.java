@@ -282,6 +282,7 @@ final class Playlist {
         String imageUrl;
         String author;
         String link;
+        String owner;
         private final List<AudioItem> items = new ArrayList<>();
         private volatile FileStore.State state = FileStore.State.PENDING;
 
@@ -342,6 +343,7 @@ final class Playlist {
             playlist.imageUrl = imageUrl;
             playlist.author = author;
             playlist.link = link;
+            playlist.owner = owner;
             return playlist;
         }
 

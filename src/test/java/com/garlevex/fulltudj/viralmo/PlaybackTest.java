@@ -157,10 +157,11 @@ public class PlaybackTest {
         assertEquals("", text(screen, R.id.track_title));
     }
 
-    /** The second screen's play button starts the first track, pause and play resume, seek and skip; a refresh keeps the service on the expanded list. */
+    /** The second screen's play button starts the first track, pause and play resume, seek and skip; a refresh keeps the service on the expanded list; its notification opens the screen, also after a restart loads the saved list. */
     @Test
     public void secondScreenPlaysFromItsButtonsAndKeepsItsExpandedList() {
-        Activity screen = open(Audio589222.class).get();
+        ActivityController<? extends Activity> controller = open(Audio589222.class);
+        Activity screen = controller.get();
         click(screen, R.id.play);
         tick(1150);
         assertEquals("Chime", text(screen, R.id.track_title));
@@ -181,6 +182,7 @@ public class PlaybackTest {
         tick(150);
         assertEquals("Night Walk", text(screen, R.id.track_title));
         assertEquals(DataSource.toDataSource(NIGHT), last());
+        assertEquals(Audio589222.class.getName(), notificationOpens());
         Playlist before = service.getPlaylist();
         shadowOf(screen).clickMenuItem(R.id.refresh);
         until(() -> service.getPlaylist() != before);
@@ -192,6 +194,13 @@ public class PlaybackTest {
         tick(150);
         assertEquals("Chime", text(screen, R.id.track_title));
         assertTrue(service.isPlaying());
+
+        controller.pause().stop().destroy();
+        Activity again = open(Audio589222.class).get();
+        tap(again, 1);
+        tick(150);
+        assertEquals("Night Walk", text(again, R.id.track_title));
+        assertEquals(Audio589222.class.getName(), notificationOpens());
     }
 
     /** When a track ends, repeat one plays it again, repeat all wraps, repeat off stops, and shuffle's order picks the next. */
@@ -313,6 +322,11 @@ public class PlaybackTest {
             }
         }
         throw new AssertionError("no menu group " + group);
+    }
+
+    /** The screen that the foreground notification's content intent opens. */
+    private String notificationOpens() {
+        return shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent().getComponent().getClassName();
     }
 
     private DataSource last() {
