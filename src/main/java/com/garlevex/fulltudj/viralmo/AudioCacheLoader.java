@@ -24,13 +24,6 @@ public class AudioCacheLoader extends IntentService {
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        ConnectivityUtil.init(getApplicationContext());
-        AudioCacheMap.init(getApplicationContext());
-    }
-
-    @Override
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         String result = "LOADED";

@@ -30,13 +30,6 @@ public class AudioCacheSaver extends IntentService {
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        ConnectivityUtil.init(getApplicationContext());
-        AudioCacheMap.init(getApplicationContext());
-    }
-
-    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         startForeground(NOTIFICATION_ID, notification(this));
         return super.onStartCommand(intent, flags, startId);

@@ -27,13 +27,6 @@ public class AudioCacheUpdater extends IntentService {
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        ConnectivityUtil.init(getApplicationContext());
-        AudioCacheMap.init(getApplicationContext());
-    }
-
-    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         startForeground(NOTIFICATION_ID, AudioCacheSaver.notification(this));
         return super.onStartCommand(intent, flags, startId);

@@ -61,7 +61,6 @@ public class AudioService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        ConnectivityUtil.init(getApplicationContext());
         AudioCacheMap.init(getApplicationContext());
         instance = this;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -41,13 +41,6 @@ public class FileDownloader extends IntentService {
         super("FileDownloader");
     }
 
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        ConnectivityUtil.init(getApplicationContext());
-        AudioCacheMap.init(getApplicationContext());
-    }
-
     /**
      * Marks a cancel at once. The cancel intent is still queued, behind every download it can
      * cover, and clears the mark there.

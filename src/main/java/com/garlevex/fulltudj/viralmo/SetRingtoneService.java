@@ -43,7 +43,6 @@ public class SetRingtoneService extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        ConnectivityUtil.init(getApplicationContext());
         AudioCacheMap.init(getApplicationContext());
     }
 
