@@ -1,14 +1,18 @@
 package com.garlevex.fulltudj.viralmo;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -19,6 +23,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
@@ -26,7 +31,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Test stand-in for the parts of Android that Robolectric leaves to the test: it creates each service
  * once, hands the screens the binders they bind to, delivers every started service intent to its
- * service, and serves the data's http://localhost:8089 URLs.
+ * service, and serves the data's http://localhost:8089 URLs. It also opens the screens and picks their
+ * rows' context-menu entries for the tests.
  */
 final class AndroidHost {
     static final String P = "com.garlevex.fulltudj.viralmo.";
@@ -64,6 +70,39 @@ final class AndroidHost {
         Intent intent = new Intent(action, null, app, type);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, type), service(type).onBind(intent));
+    }
+
+    /** Opens a screen as the launcher does and waits until its rows (the expanded ones for Audio589222) show. */
+    <T extends Activity> ActivityController<T> open(Class<T> type) {
+        return open(type, null);
+    }
+
+    <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        RecyclerView list = screen.get().findViewById(R.id.recycler);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 2 && list.getChildCount() > 2);
+        settle();
+        return screen;
+    }
+
+    /** The row's context menu, built through the row's own listener as a long press builds it. */
+    ContextMenuBuilder menu(Activity screen, int row) {
+        settle();
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        return menu;
+    }
+
+    /** Selects the entry of the group in the row's context menu, which the screen handles. */
+    void choose(Activity screen, int row, int group) {
+        ContextMenuBuilder menu = menu(screen, row);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                assertTrue(screen.onContextItemSelected(menu.getItem(i)));
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + group + " in the menu of row " + row);
     }
 
     /** Runs the main looper and delivers started services until the condition holds. */

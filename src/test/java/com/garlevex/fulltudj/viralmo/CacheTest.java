@@ -16,7 +16,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -38,7 +37,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -74,9 +72,9 @@ public class CacheTest {
     /** Download (group 12) fetches the file with a notification, and the saved index comes back in a new process. */
     @Test
     public void downloadIsSavedAndLoadedOnTheNextStart() throws Exception {
-        ActivityController<Audio589211> screen = open(Audio589211.class);
+        ActivityController<Audio589211> screen = host.open(Audio589211.class);
         int row = row(screen.get(), "Evening");
-        choose(screen.get(), row, 12);
+        host.choose(screen.get(), row, 12);
         assertEquals(CacheItem.State.QUEUED, cache.getCacheItem(EVENING).state);
         assertEquals(1, notifications());
         host.waitFor(() -> cache.getCacheItem(EVENING).state == CacheItem.State.DOWNLOADED);
@@ -87,7 +85,7 @@ public class CacheTest {
         host.waitFor(() -> notifications() == 0 && app.getFileStreamPath("audio_cache.dat").exists());
         host.close();
         newProcess();
-        screen = open(Audio589211.class);
+        screen = host.open(Audio589211.class);
         host.waitFor(() -> cache.isInCache(EVENING));
         assertEquals(CacheItem.State.DOWNLOADED, cache.getCacheItem(EVENING).state);
         assertEquals(file.getPath(), cache.getCachePath(cache.getCacheItem(EVENING).filename));
@@ -104,10 +102,10 @@ public class CacheTest {
     /** Download and play (group 11) plays the downloaded copy when it is done; Delete download (19) deletes it. */
     @Test
     public void downloadAndPlayThenDeleteFromTheSecondScreen() throws Exception {
-        ActivityController<Audio589222> screen = open(Audio589222.class);
+        ActivityController<Audio589222> screen = host.open(Audio589222.class);
         int row = row(screen.get(), "Night Walk");
         assertEquals(Arrays.asList(11, 12), groups(screen.get(), row, CACHE));
-        choose(screen.get(), row, 11);
+        host.choose(screen.get(), row, 11);
         String path = cache.getCachePath(cache.getCacheItem(NIGHT).filename);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 0));
         AudioService player = host.service(AudioService.class);
@@ -116,7 +114,7 @@ public class CacheTest {
         assertFalse(player.isStreaming());
         assertTrue(cache.isInCache(NIGHT));
 
-        choose(screen.get(), row, 19);
+        host.choose(screen.get(), row, 19);
         host.waitFor(() -> !cache.isInCache(NIGHT));
         assertFalse(new File(path).exists());
         assertEquals(CacheItem.State.READY, cache.getCacheItem(NIGHT).state);
@@ -138,9 +136,9 @@ public class CacheTest {
                 // the client went away
             }
         });
-        ActivityController<Audio589211> screen = open(Audio589211.class);
+        ActivityController<Audio589211> screen = host.open(Audio589211.class);
         int row = row(screen.get(), "Evening");
-        choose(screen.get(), row, 12);
+        host.choose(screen.get(), row, 12);
         host.waitFor(() -> cache.getCacheItem(EVENING).state == CacheItem.State.DOWNLOADING);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         host.waitFor(() -> shadowOf(notifications).getNotification(R.id.audio_download_notification).extras
@@ -149,7 +147,7 @@ public class CacheTest {
                 .getInt(Notification.EXTRA_PROGRESS_MAX));
         assertTrue(cache.download(NIGHT, false, false, null));
         assertEquals(CacheItem.State.QUEUED, cache.getCacheItem(NIGHT).state);
-        choose(screen.get(), row, 13);
+        host.choose(screen.get(), row, 13);
         cache.cancelDownload(NIGHT);
         host.settle();
         release.countDown();
@@ -164,8 +162,8 @@ public class CacheTest {
     @Test
     public void htmlPageIsAnError() throws Exception {
         host.serve("/audio/evening.wav", "text/html; charset=utf-8", "<html><body>Not here</body></html>".getBytes("UTF-8"));
-        ActivityController<Audio589211> screen = open(Audio589211.class);
-        choose(screen.get(), row(screen.get(), "Evening"), 12);
+        ActivityController<Audio589211> screen = host.open(Audio589211.class);
+        host.choose(screen.get(), row(screen.get(), "Evening"), 12);
         host.waitFor(() -> cache.getCacheItem(EVENING).state == CacheItem.State.ERROR && notifications() == 0);
         assertFalse(cache.isInCache(EVENING));
         assertFalse(new File(cache.getCachePath(cache.getCacheItem(EVENING).filename)).exists());
@@ -175,19 +173,19 @@ public class CacheTest {
     @Test
     public void rewindPauseAndStopFromTheSecondScreen() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(NIGHT), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        ActivityController<Audio589222> screen = open(Audio589222.class);
+        ActivityController<Audio589222> screen = host.open(Audio589222.class);
         int row = row(screen.get(), "Night Walk");
         cache.setProgress(NIGHT, 5000);
-        choose(screen.get(), row, 18);
+        host.choose(screen.get(), row, 18);
         assertEquals(0, cache.getCacheItem(NIGHT).progress);
-        choose(screen.get(), row, 14);
+        host.choose(screen.get(), row, 14);
         AudioService player = host.service(AudioService.class);
         host.waitFor(player::isPlaying);
         assertEquals(Arrays.asList(16, 17), groups(screen.get(), row, 16, 17));
         assertEquals(Arrays.asList(), groups(screen.get(), row(screen.get(), "Chime"), 16, 17));
-        choose(screen.get(), row, 16);
+        host.choose(screen.get(), row, 16);
         host.waitFor(player::isPaused);
-        choose(screen.get(), row, 17);
+        host.choose(screen.get(), row, 17);
         host.waitFor(player::isStopped);
     }
 
@@ -195,12 +193,12 @@ public class CacheTest {
     @Test
     public void syncFollowsFilesAndThePlayer() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EVENING), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        ActivityController<Audio589211> screen = open(Audio589211.class);
+        ActivityController<Audio589211> screen = host.open(Audio589211.class);
         int row = row(screen.get(), "Evening");
-        choose(screen.get(), row, 12);
+        host.choose(screen.get(), row, 12);
         host.waitFor(() -> cache.isInCache(EVENING));
         assertTrue(new File(cache.getCachePath(cache.getCacheItem(EVENING).filename)).delete());
-        choose(screen.get(), row, 14);
+        host.choose(screen.get(), row, 14);
         AudioService player = host.service(AudioService.class);
         host.waitFor(player::isPlaying);
         assertTrue(player.isStreaming());
@@ -243,7 +241,7 @@ public class CacheTest {
         try (OutputStream out = app.openFileOutput("Audio589222_cache.dat", 0)) {
             old.write(out);
         }
-        open(Audio589222.class);
+        host.open(Audio589222.class);
         host.waitFor(() -> !app.getFileStreamPath("Audio589222_cache.dat").exists());
         assertTrue(AudioCacheService.getCache("audio_cache.dat").isCached("http://localhost:8089/old.wav"));
         assertTrue(cache.isInCache("http://localhost:8089/old.wav"));
@@ -263,14 +261,6 @@ public class CacheTest {
         assertEquals(CacheItem.State.DOWNLOADED, written.getState(EVENING));
         assertTrue(new File(written.getPath(EVENING)).exists());
         assertFalse(cache.isDownloaded(EVENING));
-    }
-
-    private <T extends Activity> ActivityController<T> open(Class<T> type) {
-        ActivityController<T> screen = Robolectric.buildActivity(type).setup();
-        RecyclerView list = screen.get().findViewById(R.id.recycler);
-        host.waitFor(() -> list.getChildCount() > 2);
-        host.settle();
-        return screen;
     }
 
     /** What a new process starts from: nothing left to start, a new host. */
@@ -307,34 +297,14 @@ public class CacheTest {
         throw new AssertionError("no row " + title);
     }
 
-    /** The row's context menu, built as a long press builds it. */
-    private ContextMenuBuilder menu(Activity screen, int row) {
-        host.settle();
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-        return menu;
-    }
-
     /** Which of the given groups the row's menu offers. */
     private List<Integer> groups(Activity screen, int row, Integer... wanted) {
-        ContextMenuBuilder menu = menu(screen, row);
+        ContextMenuBuilder menu = host.menu(screen, row);
         List<Integer> groups = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++) {
             groups.add(menu.getItem(i).getGroupId());
         }
         groups.retainAll(Arrays.asList(wanted));
         return groups;
-    }
-
-    private void choose(Activity screen, int row, int group) {
-        ContextMenuBuilder menu = menu(screen, row);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                assertTrue(screen.onContextItemSelected(item));
-                return;
-            }
-        }
-        throw new AssertionError("no group " + group);
     }
 }

@@ -1,7 +1,6 @@
 package com.garlevex.fulltudj.viralmo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,12 +16,9 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -103,7 +99,7 @@ public class PlaybackTest {
         assertTrue(service.isStopped());
         assertEquals(-1, service.getPosition());
         assertEquals(-1, service.getDuration());
-        Activity screen = open(Audio589211.class).get();
+        Activity screen = host.open(Audio589211.class).get();
         tap(screen, 0);
         assertEquals("Intro", text(screen, R.id.track_title));
         assertTrue(shows(screen, R.id.pause) && !shows(screen, R.id.play));
@@ -160,7 +156,7 @@ public class PlaybackTest {
     /** The second screen's play button starts the first track, pause and play resume, seek and skip; a refresh keeps the service on the expanded list; its notification opens the screen, also after a restart loads the saved list. */
     @Test
     public void secondScreenPlaysFromItsButtonsAndKeepsItsExpandedList() {
-        ActivityController<? extends Activity> controller = open(Audio589222.class);
+        ActivityController<? extends Activity> controller = host.open(Audio589222.class);
         Activity screen = controller.get();
         click(screen, R.id.play);
         tick(1150);
@@ -196,7 +192,7 @@ public class PlaybackTest {
         assertTrue(service.isPlaying());
 
         controller.pause().stop().destroy();
-        Activity again = open(Audio589222.class).get();
+        Activity again = host.open(Audio589222.class).get();
         tap(again, 1);
         tick(150);
         assertEquals("Night Walk", text(again, R.id.track_title));
@@ -206,7 +202,7 @@ public class PlaybackTest {
     /** When a track ends, repeat one plays it again, repeat all wraps, repeat off stops, and shuffle's order picks the next. */
     @Test
     public void repeatAndShuffleDecideWhatFollowsAnEndedTrack() throws Exception {
-        Activity screen = open(Audio589211.class).get();
+        Activity screen = host.open(Audio589211.class).get();
         tap(screen, 1);
         tick(150);
         click(screen, R.id.indicator_repeat);
@@ -241,7 +237,7 @@ public class PlaybackTest {
     @Test
     public void brokenEntriesShowTheErrorAsTitle() {
         String error = RuntimeEnvironment.getApplication().getString(R.string.error_unable_to_play);
-        Activity second = open(Audio589222.class).get();
+        Activity second = host.open(Audio589222.class).get();
         tap(second, 2);
         tick(150);
         assertEquals(error, text(second, R.id.track_title));
@@ -250,7 +246,7 @@ public class PlaybackTest {
         ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(3000, 100);
         failing.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         media.put(DataSource.toDataSource(EVENING), failing);
-        Activity first = open(Audio589211.class).get();
+        Activity first = host.open(Audio589211.class).get();
         tap(first, 1);
         tick(300);
         assertEquals("Evening", text(first, R.id.track_title));
@@ -262,29 +258,22 @@ public class PlaybackTest {
     /** Download then play reaches a service holding another playlist: it loads the screen's playlist (expanding it if never saved) and plays the downloaded copy. */
     @Test
     public void downloadThenPlayLoadsThePlaylistAndPlaysTheCachedCopy() {
-        ActivityController<? extends Activity> first = open(Audio589211.class);
+        ActivityController<? extends Activity> first = host.open(Audio589211.class);
         tap(first.get(), 0);
         tick(150);
         first.pause().stop();
-        ActivityController<? extends Activity> second = open(Audio589222.class);
-        choose(second.get(), 1, 11);
+        ActivityController<? extends Activity> second = host.open(Audio589222.class);
+        host.choose(second.get(), 1, 11);
         until(() -> service.isPlaying() && "Night Walk".equals(text(second.get(), R.id.track_title)));
         assertEquals(DataSource.toDataSource(AudioCacheService.getCache("audio_cache.dat").getPath(NIGHT)), last());
         assertEquals(1, service.getPlaylist().currentIndex());
 
         second.pause().stop();
-        Activity again = open(Audio589211.class).get();
-        choose(again, 1, 11);
+        Activity again = host.open(Audio589211.class).get();
+        host.choose(again, 1, 11);
         until(() -> service.isPlaying() && "Evening".equals(text(again, R.id.track_title)));
         assertEquals(DataSource.toDataSource(AudioCacheService.getCache("audio_cache.dat").getPath(EVENING)), last());
         assertEquals(3, service.getPlaylist().size());
-    }
-
-    private ActivityController<? extends Activity> open(Class<? extends Activity> type) {
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
-        RecyclerView list = controller.get().findViewById(R.id.recycler);
-        host.waitFor(() -> list.getChildCount() > 2);
-        return controller;
     }
 
     /** Runs the clock (and so the players) on while the host delivers the started services. */
@@ -308,20 +297,6 @@ public class PlaybackTest {
     private void click(Activity screen, int id) {
         screen.findViewById(id).performClick();
         host.settle();
-    }
-
-    /** Picks the entry of a group from the row's own context menu. */
-    private void choose(Activity screen, int row, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                return;
-            }
-        }
-        throw new AssertionError("no menu group " + group);
     }
 
     /** The screen that the foreground notification's content intent opens. */

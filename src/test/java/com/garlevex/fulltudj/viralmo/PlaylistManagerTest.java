@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.net.BindException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,7 +46,7 @@ public class PlaylistManagerTest {
     /** Audio589211's manager expands a playlist entry into its tracks, saves them with a timestamp and loads them back. */
     @Test
     public void audio589211ManagerExpandsSavesAndLoads() throws Exception {
-        serve(host);
+        host.serveData();
         listen(host, P1, heard);
         Audio589211_PlaylistManager.setCurrentPlaylist(unexpanded("Audio589211/playlist_1028323_845159_589211"));
         long before = System.currentTimeMillis();
@@ -71,7 +70,7 @@ public class PlaylistManagerTest {
     /** In both managers an empty file name, a future-stamped file and a CANCEL during a load or an expansion end in their statuses. */
     @Test
     public void bothManagersEndFailuresAndCancelsInTheirStatus() throws Exception {
-        serve(host);
+        host.serveData();
         host.server.createContext("/playlists/", exchange -> {
             fetching.countDown();
             hold(gate);
@@ -175,20 +174,5 @@ public class PlaylistManagerTest {
         host.settle();
         assertEquals(Arrays.asList(expected), heard);
         heard.clear();
-    }
-
-    /** Serves the data, waiting while another run holds the port. */
-    static void serve(AndroidHost host) throws Exception {
-        for (long end = System.currentTimeMillis() + 120000; ; ) {
-            try {
-                host.serveData();
-                return;
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
     }
 }

@@ -49,7 +49,7 @@ public class PlaylistTest {
     /** Audio589222 expands and saves its list on first start, loads the file within a day and expands a day-old file again. */
     @Test
     public void audio589222ExpandsThenLoadsItsFileUntilItIsADayOld() throws Exception {
-        PlaylistManagerTest.serve(host);
+        host.serveData();
         PlaylistManagerTest.listen(host, P2, heard);
         long before = System.currentTimeMillis();
         ActivityController<Audio589222> screen = Robolectric.buildActivity(Audio589222.class).setup();
@@ -79,7 +79,7 @@ public class PlaylistTest {
     /** Refresh shows progress on its item until PLAYLIST_EXPANDED or ERROR_EXPANDING; onStop saves; onRestart loads (SAVED) or expands (EXPANDED). */
     @Test
     public void refreshShowsProgressUntilExpandedAndRestartLoadsOrExpands() throws Exception {
-        PlaylistManagerTest.serve(host);
+        host.serveData();
         PlaylistManagerTest.listen(host, P2, heard);
         ActivityController<Audio589222> screen = Robolectric.buildActivity(Audio589222.class).setup();
         await(host, heard, "PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
@@ -110,7 +110,7 @@ public class PlaylistTest {
     /** Audio589211's rows come at once from its arrays; tap and long press reach the screen; only the playing list's current row shows its state. */
     @Test
     public void audio589211RowsShowTheCurrentTrackAndItsPlayState() throws Exception {
-        PlaylistManagerTest.serve(host);
+        host.serveData();
         PlaylistManagerTest.listen(host, P1, heard);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         AudioService service = host.service(AudioService.class);

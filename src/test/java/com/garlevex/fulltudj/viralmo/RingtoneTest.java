@@ -23,8 +23,6 @@ import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -87,13 +85,13 @@ public class RingtoneTest {
     @Test
     public void setsEachSoundFromBothScreens() throws Exception {
         for (Class<? extends Activity> type : new Class[]{Audio589211.class, Audio589222.class}) {
-            Activity screen = TrackInfoTest.open(host, type);
+            Activity screen = host.open(type).get();
             byte[] asset = bytes(app.getAssets().open(type.getSimpleName() + "/" + (type == Audio589211.class ? "intro.wav" : "chime.wav")));
             byte[][] sources = {asset, host.pages.get(type == Audio589211.class ? "/audio/evening.wav" : "/audio/night.wav")};
             for (int row = 0; row < 2; row++) {
                 for (int group = 1; group <= 3; group++) {
                     Uri before = defaultOf(TYPES[group - 1]);
-                    assertTrue(TrackInfoTest.choose(screen, row, group));
+                    host.choose(screen, row, group);
                     int t = TYPES[group - 1];
                     host.waitFor(() -> defaultOf(t) != null && !defaultOf(t).equals(before));
                     assertArrayEquals(type.getSimpleName() + " row " + row + " group " + group, sources[row], written.get(defaultOf(t)).toByteArray());
@@ -105,11 +103,11 @@ public class RingtoneTest {
     /** Refusing write-settings or storage access (with or without its rationale) sets nothing; allowing both does. */
     @Test
     public void refusedPermissionSetsNothing() throws Exception {
-        Activity screen = TrackInfoTest.open(host, Audio589222.class);
+        Activity screen = host.open(Audio589222.class).get();
         ShadowActivity shadow = shadowOf(screen);
         AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        assertTrue(TrackInfoTest.choose(screen, 0, 1));
+        host.choose(screen, 0, 1);
         button(DialogInterface.BUTTON_POSITIVE);
         Intent settings = shadow.getNextStartedActivityForResult().intent;
         assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
@@ -117,11 +115,11 @@ public class RingtoneTest {
 
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        assertTrue(TrackInfoTest.choose(screen, 1, 2));
+        host.choose(screen, 1, 2);
         answer(shadow, PackageManager.PERMISSION_DENIED);
 
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-        assertTrue(TrackInfoTest.choose(screen, 0, 3));
+        host.choose(screen, 0, 3);
         button(DialogInterface.BUTTON_NEGATIVE);
         host.settle();
         assertFalse(ringtoneStarted());
@@ -129,7 +127,7 @@ public class RingtoneTest {
             assertNull(defaultOf(type));
         }
 
-        assertTrue(TrackInfoTest.choose(screen, 0, 3));
+        host.choose(screen, 0, 3);
         button(DialogInterface.BUTTON_POSITIVE);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         answer(shadow, PackageManager.PERMISSION_GRANTED);
@@ -156,20 +154,19 @@ public class RingtoneTest {
     /** A live stream and unmounted storage are refused with their toasts; without a phone there is no ringtone entry. */
     @Test
     public void liveStreamNoStorageAndNoPhoneAreRefused() throws Exception {
-        Activity screen = TrackInfoTest.open(host, Audio589211.class);
-        assertTrue(TrackInfoTest.choose(screen, 2, 2));
+        Activity screen = host.open(Audio589211.class).get();
+        host.choose(screen, 2, 2);
         assertEquals("A live stream cannot be set as notification sound", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        assertTrue(TrackInfoTest.choose(screen, 0, 3));
+        host.choose(screen, 0, 3);
         assertEquals("No external storage: unable to set alarm sound", ShadowToast.getTextOfLatestToast());
         host.settle();
         assertFalse(ringtoneStarted());
 
         for (Class<? extends Activity> type : new Class[]{Audio589211.class, Audio589222.class}) {
-            screen = TrackInfoTest.open(host, type);
+            screen = host.open(type).get();
             shadowOf((TelephonyManager) screen.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-            ContextMenu menu = new ContextMenuBuilder(screen);
-            ((android.support.v7.widget.RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).createContextMenu(menu);
+            ContextMenu menu = host.menu(screen, 0);
             List<Integer> groups = new ArrayList<>();
             for (int i = 0; i < menu.size(); i++) {
                 groups.add(menu.getItem(i).getGroupId());

@@ -16,13 +16,10 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.awt.image.BufferedImage;
 import java.io.OutputStream;
@@ -72,13 +69,6 @@ public class ScreenTest {
         host.close();
     }
 
-    private ActivityController<? extends Activity> open(Class<? extends Activity> type, Intent intent) {
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-        RecyclerView list = controller.get().findViewById(R.id.recycler);
-        host.waitFor(() -> list.getChildCount() > 0 && list.getAdapter().getItemCount() > 2);
-        return controller;
-    }
-
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
@@ -104,31 +94,12 @@ public class ScreenTest {
         return ((PorterDuffColorFilter) ((ImageView) screen.findViewById(id)).getColorFilter()).getColor();
     }
 
-    /** The menu a long press on the row opens, built through the row's own listener. */
-    private static ContextMenu rowMenu(Activity screen, int row) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(screen, row).createContextMenu(menu);
-        return menu;
-    }
-
     private static String groups(Menu menu) {
         String groups = "";
         for (int i = 0; i < menu.size(); i++) {
             groups += " " + menu.getItem(i).getGroupId();
         }
         return groups.trim();
-    }
-
-    /** Chooses the entry of the group in the row's context menu. */
-    private void choose(Activity screen, int row, int group) {
-        Menu menu = rowMenu(screen, row);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                assertTrue(screen.onContextItemSelected(menu.getItem(i)));
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + group + " in " + groups(menu));
     }
 
     private static String shared(Activity screen) {
@@ -140,7 +111,7 @@ public class ScreenTest {
     @Test
     public void shuffleAndRepeatButtonsSwitchModes() {
         for (Class<? extends Activity> type : SCREENS) {
-            Activity screen = open(type, new Intent()).get();
+            Activity screen = host.open(type, new Intent()).get();
             assertEquals("No track", text(screen, R.id.track_title));
             // Each tap toasts the new mode and tints its button with the active colour while the mode is on.
             String[] toasts = {"Shuffle is on", "Shuffle is off", "Repeating the current song", "Repeating all songs", "Repeat is off"};
@@ -160,7 +131,7 @@ public class ScreenTest {
     @Test
     public void optionsMenuSharesStopsRefreshesAndChecksModes() {
         for (Class<? extends Activity> type : SCREENS) {
-            Activity screen = open(type, new Intent()).get();
+            Activity screen = host.open(type, new Intent()).get();
             Menu menu = shadowOf(screen).getOptionsMenu();
             assertNotNull(menu.findItem(R.id.share).getIcon());
             shadowOf(screen).clickMenuItem(R.id.goto_current_track);
@@ -205,12 +176,12 @@ public class ScreenTest {
                     + "{'url':'http://localhost:8089/radio2','source':'LIVE'}]}").replace('\'', '"').getBytes("UTF-8"));
         }
         for (Class<? extends Activity> type : SCREENS) {
-            Activity screen = open(type, new Intent()).get();
+            Activity screen = host.open(type, new Intent()).get();
             String url = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(1).url;
-            assertEquals("6 14 18 1 2 3 4", groups(rowMenu(screen, 0)));
-            assertEquals("6 14 18 1 2 3 4", groups(rowMenu(screen, 2)));
-            assertEquals("6 14 18 11 12 1 2 3 4", groups(rowMenu(screen, 1)));
-            choose(screen, 1, 4);
+            assertEquals("6 14 18 1 2 3 4", groups(host.menu(screen, 0)));
+            assertEquals("6 14 18 1 2 3 4", groups(host.menu(screen, 2)));
+            assertEquals("6 14 18 11 12 1 2 3 4", groups(host.menu(screen, 1)));
+            host.choose(screen, 1, 4);
             assertEquals(Intent.ACTION_SEND + (type == Audio589211.class ? " Listening to Evening " : " Listening to Song (A, 1999) ") + url, shared(screen));
         }
     }
@@ -219,13 +190,13 @@ public class ScreenTest {
     @Test
     public void launchExtraPlaysItsTrackAndUpNeedsAReachableParent() {
         for (Class<? extends Activity> type : SCREENS) {
-            AppCompatActivity screen = (AppCompatActivity) open(type, new Intent().putExtra("AutoPlayTrack", 1)).get();
+            AppCompatActivity screen = (AppCompatActivity) host.open(type, new Intent().putExtra("AutoPlayTrack", 1)).get();
             host.waitFor(() -> service.isPlaying() && text(row(screen, 1), R.id.row_title).equals(service.getTitle()));
             assertEquals(0, screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
             shadowOf(screen).clickMenuItem(R.id.stop);
             host.settle();
         }
-        AppCompatActivity child = (AppCompatActivity) open(ChildScreen.class, new Intent()).get();
+        AppCompatActivity child = (AppCompatActivity) host.open(ChildScreen.class, new Intent()).get();
         assertEquals(ActionBar.DISPLAY_HOME_AS_UP, child.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
         shadowOf(child).clickMenuItem(android.R.id.home);
         assertTrue(child.isFinishing());
@@ -235,8 +206,8 @@ public class ScreenTest {
     @Test
     public void rotationKeepsTheTrackInfoDialogAndItsText() {
         for (Class<? extends Activity> type : SCREENS) {
-            ActivityController<? extends Activity> controller = open(type, new Intent());
-            choose(controller.get(), 0, 6);
+            ActivityController<? extends Activity> controller = host.open(type, new Intent());
+            host.choose(controller.get(), 0, 6);
             host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
             Dialog before = ShadowDialog.getLatestDialog();
             String shown = text(before);
@@ -256,7 +227,7 @@ public class ScreenTest {
     public void controlArtIsDistinctAndTextIsReadable() throws Exception {
         int[] controls = {R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat};
         for (Class<? extends Activity> type : SCREENS) {
-            Activity screen = open(type, new Intent()).get();
+            Activity screen = host.open(type, new Intent()).get();
             int background = ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor();
             List<String> shapes = new ArrayList<>();
             for (int id : controls) {

@@ -11,10 +11,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -42,28 +38,6 @@ public class TrackInfoTest {
         host.close();
     }
 
-    /** Opens a screen and waits until its rows (the expanded ones for Audio589222) show. */
-    static <T extends Activity> T open(AndroidHost host, Class<T> type) {
-        T screen = Robolectric.buildActivity(type).setup().get();
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 2 && list.getChildCount() > 2);
-        return screen;
-    }
-
-    /** Builds the row's context menu through the screen's listener and selects the entry of the group. */
-    static boolean choose(Activity screen, int row, int group) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list.getChildAt(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                return screen.onContextItemSelected(item);
-            }
-        }
-        return false;
-    }
-
     /**
      * Waits for the info dialog and returns its visible texts. Robolectric prepares a managed dialog
      * only when it creates it (Android prepares it on every show) and its removeDialog only forgets
@@ -81,7 +55,7 @@ public class TrackInfoTest {
 
     /** Chooses "track info" on the row and checks that the progress dialog shows. */
     private void trackInfo(Activity screen, int row) {
-        assertTrue(choose(screen, row, 6));
+        host.choose(screen, row, 6);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -89,7 +63,7 @@ public class TrackInfoTest {
     @Test
     public void streamShowsServerStatusAndFailedServerIsSkipped() throws Exception {
         host.serveData();
-        Activity screen = open(host, Audio589211.class);
+        Activity screen = host.open(Audio589211.class).get();
         trackInfo(screen, 2);
         assertEquals("[Radio Live\n\nBlue Sky, Live][Stream][Status: online\nListeners: 3 (7 unique)\nPeak listeners: 9\n"
                 + "Max listeners: 50\nBitrate: 128 kbps][Description][A live stream.]", info(screen));
@@ -100,7 +74,7 @@ public class TrackInfoTest {
         trackInfo(screen, 2);
         assertEquals("[Radio Live][Description][A live stream.]", info(screen));
 
-        screen = open(host, Audio589222.class);
+        screen = host.open(Audio589222.class).get();
         trackInfo(screen, 2);
         assertEquals("[Mix Radio][Description][A playlist of remote tracks and a stream.]", info(screen));
         host.serve("/radio2/7.html", "text/html", "1,1,1,1,1,64,Late Song".getBytes("UTF-8"));
@@ -118,13 +92,13 @@ public class TrackInfoTest {
         String evening = "http://localhost:8089/audio/evening.wav";
         ShadowMediaMetadataRetriever.addMetadata(evening, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Some Artist");
         ShadowMediaMetadataRetriever.addMetadata(evening, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Some Album");
-        Activity screen = open(host, Audio589211.class);
+        Activity screen = host.open(Audio589211.class).get();
         trackInfo(screen, 0);
         assertEquals("[Tag Title][Year][2001][Description][A short tone shipped with the app.]", info(screen));
         trackInfo(screen, 1);
         assertEquals("[Evening][Artist][Some Artist][Album][Some Album][Description][A remote file that can be downloaded.]", info(screen));
 
-        screen = open(host, Audio589222.class);
+        screen = host.open(Audio589222.class).get();
         trackInfo(screen, 0);
         assertEquals("[Chime][Year][2001][Description][A short chime shipped with the app.]", info(screen));
         trackInfo(screen, 1);
@@ -148,7 +122,7 @@ public class TrackInfoTest {
             exchange.close();
             answered.set(true);
         });
-        Audio589211 first = open(host, Audio589211.class);
+        Audio589211 first = host.open(Audio589211.class).get();
         trackInfo(first, 2);
         TrackInfoTask task = first.pendingTask;
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -163,7 +137,7 @@ public class TrackInfoTest {
         assertNull(shadowOf(first).getDialogById(3));
         assertNull(shadowOf(first).getDialogById(2));
 
-        for (Activity screen : new Activity[]{first, open(host, Audio589222.class)}) {
+        for (Activity screen : new Activity[]{first, host.open(Audio589222.class).get()}) {
             Field playlist = screen.getClass().getDeclaredField("playlist");
             playlist.setAccessible(true);
             ((Playlist) playlist.get(screen)).folder = "missing";
