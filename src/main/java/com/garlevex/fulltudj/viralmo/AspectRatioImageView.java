@@ -93,7 +93,7 @@ public class AspectRatioImageView extends ImageView
 		{
 			// Walks up the hierarchy until a view with the configured id is found; if none
 			// matches, the spec sizes stay unchanged.
-			View nextParent = (View) getParent();
+			View nextParent = getParent() instanceof View ? (View) getParent() : null;
 			
 			while (nextParent != null)
 			{
@@ -130,7 +130,7 @@ public class AspectRatioImageView extends ImageView
 					// Stops at the first matching ancestor, even when its layout params are null.
 					break;
 				}
-				nextParent = (View) nextParent.getParent();
+				nextParent = nextParent.getParent() instanceof View ? (View) nextParent.getParent() : null;
 			}
 		}
 		

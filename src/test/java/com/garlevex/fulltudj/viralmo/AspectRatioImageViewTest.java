@@ -2,6 +2,7 @@ package com.garlevex.fulltudj.viralmo;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
@@ -61,12 +62,23 @@ public class AspectRatioImageViewTest {
         assertEquals("300x200", layOut(view("width|height", "1", "1", image()), 300, 300));
     }
 
-    /** Ratios other than 1 bound the space by the relativeView ancestor's size (400x300 here). */
+    /**
+     * Ratios other than 1 bound the space by the relativeView ancestor's size (400x300 here); in a
+     * window with no such ancestor up to the root, the given specs are kept.
+     */
     @Test
     public void relativeViewAncestorBoundsTheSpace() {
         assertEquals("200x133", layOut(view("width|height", "0.5", "0.5", image()), 300, 300));
         assertEquals("300x200", layOut(view("width", "1", "0.25", image()), 300, 500));
         assertEquals("300x133", layOut(view("width", "0.5", "1", image()), 300, 500));
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        AspectRatioImageView alone = view("width|height", "0.5", "0.5", image());
+        activity.setContentView(alone, new ViewGroup.LayoutParams(300, 300));
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        assertEquals(300, alone.getMeasuredWidth());
+        assertEquals(200, alone.getMeasuredHeight());
     }
 
     /** Without an image, or with one of no intrinsic size, the given specs are kept. */
