@@ -534,9 +534,7 @@ public class Audio589211_PlaylistManager extends IntentService
 				if(expandedPlaylist != null) //do whatever with the new expanded list
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the playlist as it was before expanding, while the
-					// broadcast and currentPlaylist carry the expanded one.
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if(expandedPlaylist != null) //broadcast
 					{
 						final Intent broadcastIntent = new Intent();

@@ -362,9 +362,7 @@ public class Audio589222_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The service is given the playlist from before expansion, and the static
-					// reference is swapped to the expanded one below.
-					AudioService.onPlaylistExpanded(loaded);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.garlevex.fulltudj.viralmo.Audio589222.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

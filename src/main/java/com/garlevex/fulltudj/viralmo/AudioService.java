@@ -56,7 +56,6 @@ public class AudioService extends Service {
     private boolean pendingPlay;
     private String pendingId;
     private int pendingIndex;
-    private PendingIntent pendingLoad;
 
     @Override
     public void onCreate() {
@@ -97,7 +96,6 @@ public class AudioService extends Service {
                     pendingPlay = true;
                     pendingId = id;
                     pendingIndex = index;
-                    pendingLoad = load;
                     send(load);
                 } else if (state == State.Paused && list != null && AudioItem.isSame(list.getItem(index), currentItem)) {
                     resume();
@@ -157,18 +155,26 @@ public class AudioService extends Service {
     }
 
     /**
-     * A playlist manager expanded a playlist (worker thread); the argument is the list before
-     * expansion. The service keeps the list it holds (the screens hand it the expanded one of the
-     * same id). A pending PLAY for that id sends its load intent once more: the manager queues it
-     * after saving the expanded list, so onPlaylistLoaded then brings the expanded list.
+     * A playlist manager expanded a playlist (worker thread). A PLAY waiting for that id plays its
+     * index in the expanded list, and a held list of that id is replaced by it.
      */
-    static void onPlaylistExpanded(final Playlist before) {
+    static void onPlaylistExpanded(final Playlist expanded) {
         MAIN.post(() -> {
             final AudioService service = instance;
-            if (service != null && before != null && service.pendingPlay && before.id.equals(service.pendingId)
-                    && service.pendingLoad != null) {
-                service.send(service.pendingLoad);
-                service.pendingLoad = null;
+            if (service == null || expanded == null) {
+                return;
+            }
+            if (service.pendingPlay && expanded.id.equals(service.pendingId)) {
+                service.pendingPlay = false;
+                service.setPlaylist(expanded);
+                service.start(service.pendingIndex);
+            } else if (service.playlist != null && service.playlist.id.equals(expanded.id)) {
+                // The track in the player keeps its place in the expanded list.
+                final int index = expanded.indexOf(service.currentItem);
+                if (expanded.isValidIndex(index)) {
+                    expanded.setCurrent(index);
+                }
+                service.setPlaylist(expanded);
             }
         });
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -112,6 +113,29 @@ public class PlaylistManagerTest {
             gate.countDown();
             await(host, heard, "ERROR:CANCELLED_EXPANDING");
             assertEquals("CANCELLED_EXPANDING", status(host, prefix));
+        }
+    }
+
+    /** In both managers an expansion hands the expanded list to a PLAY that waits for its list, whose saved file is missing. */
+    @Test
+    public void bothManagersHandTheExpandedListToAWaitingPlay() throws Exception {
+        host.serveData();
+        AudioService service = host.service(AudioService.class);
+        for (Class<? extends IntentService> manager : Arrays.asList(Audio589211_PlaylistManager.class, Audio589222_PlaylistManager.class)) {
+            String prefix = manager == Audio589211_PlaylistManager.class ? P1 : P2;
+            String key = prefix.substring(30, 41) + "/p";
+            listen(host, prefix, heard);
+            Audio589211_PlaylistManager.setCurrentPlaylist(unexpanded(key));
+            Audio589222_PlaylistManager.setLoadedPlaylist(unexpanded(key));
+            Intent load = request(manager, prefix, "LOAD", "missing.json").putExtra(X + "MAX_AGE_MILLISECS", 0L);
+            host.app.startService(new Intent(AndroidHost.P + "audio.action.PLAY", null, host.app, AudioService.class)
+                    .putExtra(AndroidHost.P + "extra.TRACK_INDEX", 1).putExtra(AndroidHost.P + "extra.PLAYLIST_ID", key)
+                    .putExtra(AndroidHost.P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 0, load, 0)));
+            await(host, heard, "PLAYLIST_NOT_LOADED:NOT_FOUND");
+            host.app.startService(expand(manager, prefix, "p.json"));
+            await(host, heard, "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
+            Playlist playing = service.getPlaylist();
+            assertEquals(key + " 1 Night Walk", playing.id + " " + playing.currentIndex() + " " + service.getTitle());
         }
     }
 
