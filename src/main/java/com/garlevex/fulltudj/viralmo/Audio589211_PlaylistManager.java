@@ -70,6 +70,7 @@ public class Audio589211_PlaylistManager extends IntentService
 				playlistFile.open(this, filename);
 				if(playlistFile.isCancelled() || playlistFile.hasFailed())
 				{
+					setStatus(playlistFile.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				

@@ -77,9 +77,10 @@ public class Audio589222_PlaylistManager extends IntentService {
 				// loading.
 				long now = System.currentTimeMillis();
 				playlistFile.open(this, filename);
-				// Cancelled or failed loads return null without setting a status; the caller
-				// checks for cancellation afterwards.
+				// Cancelled or failed loads return null with their status; the caller checks for
+				// cancellation afterwards.
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+					setStatus(playlistFile.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				// Example: a file stamped 90000000 ms ago against the one-day default of 86400000
