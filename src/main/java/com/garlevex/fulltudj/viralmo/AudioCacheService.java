@@ -137,6 +137,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 
     private long lastChangeMillis;
     private long lastSaveMillis;
+    private long savingMillis;
 
     /**
      * Every status change marks the cache as changed, so a later saveIfChanged() writes it. The
@@ -204,6 +205,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                 si.putExtra(EXTRA_FILENAME, filename);
 
                 savingFilename = filename;
+                savingMillis = System.currentTimeMillis();
 
                 ContextCompat.startForegroundService(this, si);
             }
@@ -842,7 +844,8 @@ public class AudioCacheService extends Service implements CacheBinding {
 
             if ((ACTION_BROADCAST_SAVED).equals(action)) {
                 if ((filename != null) && (filename.equals(savingFilename))) {
-                    lastSaveMillis = System.currentTimeMillis();
+                    // Changes made while the saver wrote are newer than its start, so they stay unsaved.
+                    lastSaveMillis = savingMillis;
 
                     broadcastSaved(filename);
                     savingFilename = "";

@@ -10,11 +10,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -32,6 +35,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -210,13 +214,38 @@ public class CacheTest {
     /** The DOWNLOAD, SAVE_CACHE, LOAD_CACHE and DELETE intents work when sent straight to the service. */
     @Test
     public void serviceIntents() throws Exception {
+        AtomicInteger saves = new AtomicInteger();
+        IntentFilter savedFilter = new IntentFilter(P + "AudioCache.broadcast.SAVED");
+        savedFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                saves.incrementAndGet();
+            }
+        }, savedFilter);
         cache.switchCurrentFile("audio_cache.dat");
         cache.setProgress(NIGHT, 777);
         send("SAVE_CACHE", null, "");
         File index = app.getFileStreamPath("audio_cache.dat");
-        host.waitFor(index::exists);
+        host.waitFor(() -> saves.get() == 1);
         AudioCacheMap saved = read(index);
         assertEquals(777, saved.getItem(NIGHT).progress);
+        // A status change after the saver has written, but before its result is heard, is saved by
+        // the next SAVE_CACHE with ONLY_IF_CHANGED.
+        cache.setStatus(NIGHT, CacheItem.State.STOPPED);
+        cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 0);
+        host.service(AudioCacheSaver.class);
+        host.services.get(AudioCacheSaver.class).withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 0);
+        for (int wait = 0; read(index).getState(NIGHT) != CacheItem.State.STOPPED && wait < 1000; wait++) {
+            AndroidHost.sleep(10);
+        }
+        AndroidHost.sleep(2);
+        cache.setStatus(NIGHT, CacheItem.State.PAUSED);
+        host.waitFor(() -> saves.get() == 2);
+        app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        host.waitFor(() -> saves.get() == 3);
+        assertEquals(CacheItem.State.PAUSED, read(index).getState(NIGHT));
         saved.setDownloaded(EVENING, true);
         try (OutputStream out = new FileOutputStream(index)) {
             saved.write(out);
