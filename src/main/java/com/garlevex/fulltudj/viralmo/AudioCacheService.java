@@ -1029,8 +1029,8 @@ public class AudioCacheService extends Service implements CacheBinding {
     /**
      * Returns true if the download is pending, has started, or the file is already cached. It
      * returns false when there is no connection or the arguments are not usable. The notification
-     * is shown before any check, and the count is raised even when no download starts. A path that
-     * does not exist on disk causes a new download even for a cached entry.
+     * is shown, and the count raised, only when a download starts. A path that does not exist on
+     * disk causes a new download even for a cached entry.
      */
     public final boolean download(String fromUri, boolean overwrite, boolean playWhenReady, PendingIntent autoplayIntent) {
         boolean started = false;
@@ -1038,16 +1038,16 @@ public class AudioCacheService extends Service implements CacheBinding {
         if (isPending(fromUri)) {
             started = true;
         } else {
-            Notification n = getNotificationBuilder().setContentText("").build();
-            ++activeDownloads;
-            startForeground(R.id.audio_download_notification, n);
-
             if ((currentMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
                 if (overwrite || (currentMap.isCached(fromUri) == false) ||
                         (new File(currentMap.getPath(fromUri)).exists() == false)) {
                     started = true;
 
                     if (ConnectivityUtil.isConnected()) {
+                        Notification n = getNotificationBuilder().setContentText("").build();
+                        ++activeDownloads;
+                        startForeground(R.id.audio_download_notification, n);
+
                         currentMap.setState(fromUri, CacheItem.State.QUEUED);
                         new File(currentMap.getCacheDir()).mkdirs();
                         String newPath = currentMap.createPath(fromUri);

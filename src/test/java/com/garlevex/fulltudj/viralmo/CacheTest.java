@@ -78,6 +78,13 @@ public class CacheTest {
     public void downloadIsSavedAndLoadedOnTheNextStart() throws Exception {
         ActivityController<Audio589211> screen = host.open(Audio589211.class);
         int row = row(screen.get(), "Evening");
+        // Offline it starts nothing and leaves no notification.
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        host.choose(screen.get(), row, 12);
+        assertEquals(0, notifications());
+        shadowOf(cm).setActiveNetworkInfo(wifi);
         host.choose(screen.get(), row, 12);
         assertEquals(CacheItem.State.QUEUED, cache.getCacheItem(EVENING).state);
         assertEquals(1, notifications());
