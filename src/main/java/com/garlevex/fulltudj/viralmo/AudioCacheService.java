@@ -815,7 +815,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 
                         String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                            broadcastError(errorMessage);
+                            broadcastErrorFor(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
@@ -1113,42 +1113,40 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
 
     /**
-     * Returns true when a cached entry was found with a connection present. Deleting the file runs
-     * asynchronously. If the file is already gone, the entry is reset at once without a DELETED
-     * broadcast.
+     * Returns true when a cached entry was found. Deleting the file runs asynchronously. If the file
+     * is already gone, the entry is reset at once without a DELETED broadcast.
      */
     public final boolean deleteCached(final String filename) {
         boolean deleting = false;
 
         if ((currentMap != null) && (filename != null) && (filename.length() > 0)) {
-            if (ConnectivityUtil.isConnected()) {
-                if (currentMap.isCached(filename)) {
-                    deleting = true;
-                    String delPath = currentMap.getPath(filename);
+            if (currentMap.isCached(filename)) {
+                deleting = true;
+                String delPath = currentMap.getPath(filename);
 
-                    if ((delPath != null) && (delPath.length() > 0)) {
-                        File file = new File(delPath);
+                if ((delPath != null) && (delPath.length() > 0)) {
+                    File file = new File(delPath);
 
-                        if (file.exists()) {
-                            final String path = delPath;
+                    if (file.exists()) {
+                        final String path = delPath;
+                        final AudioCacheMap map = currentMap;
 
-                            new FileDeleter(new FileDeleter.Callback() {
-                                @Override
-                                public final void onResult(boolean result) {
-                                    if (result) {
-                                        currentMap.setDownloaded(filename, false);
-                                        currentMap.setState(filename, CacheItem.State.READY);
-                                        broadcastDeleted(filename, path);
-                                    } else {
-                                        broadcastErrorFor(filename,
-                                                getString(R.string.unable_to_delete_file, path));
-                                    }
+                        new FileDeleter(new FileDeleter.Callback() {
+                            @Override
+                            public final void onResult(boolean result) {
+                                if (result) {
+                                    map.setDownloaded(filename, false);
+                                    map.setState(filename, CacheItem.State.READY);
+                                    broadcastDeleted(filename, path);
+                                } else {
+                                    broadcastErrorFor(filename,
+                                            getString(R.string.unable_to_delete_file, path));
                                 }
-                            }).execute(path);
-                        } else {
-                            currentMap.setDownloaded(filename, false);
-                            currentMap.setState(filename, CacheItem.State.READY);
-                        }
+                            }
+                        }).execute(path);
+                    } else {
+                        currentMap.setDownloaded(filename, false);
+                        currentMap.setState(filename, CacheItem.State.READY);
                     }
                 }
             }
