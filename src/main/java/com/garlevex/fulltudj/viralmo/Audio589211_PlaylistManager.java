@@ -485,6 +485,7 @@ public class Audio589211_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
 					expandedPlaylist = null;
+					return;
 				}
 				else if(loadedPlaylist != null)
 				{

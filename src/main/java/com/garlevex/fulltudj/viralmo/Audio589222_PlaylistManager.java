@@ -336,6 +336,7 @@ public class Audio589222_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loaded.id);
 					playlist = null;
+					return;
 				} else if (loaded != null) {
 					Resources resources = getResources();
 					if (resources != null) {
