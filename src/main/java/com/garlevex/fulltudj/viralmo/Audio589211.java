@@ -1418,10 +1418,10 @@ public class Audio589211 extends AndromoActivity
                         this.pendingTask = pendingTask;
                         try {
                             String audioUrl = audioItem.url;
-                            final String audioFolder = playlist.folder;
+                            final String audioFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and URL "a.mp3" open "music/a.mp3", and an empty or null
-                            // folder leaves the URL as is.
+                            // folder (no playlist yet, while it loads) leaves the URL as is.
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 audioUrl = audioFolder + "/" + audioUrl;
                             }
@@ -1621,9 +1621,9 @@ public class Audio589211 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinds only when a connection was made. Both flags are cleared so the next onStart
-        // binds again.
-        if (serviceBound) {
+        // Unbinds when a bind was made, connected or not. Both flags are cleared so the next
+        // onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -1614,7 +1614,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
     }
     // Unbinding in onStop pairs with the bind in onStart; both flags are reset so the next start
     // binds again.
-    if (this.serviceBound) {
+    if (this.serviceBound || this.bindRequested) {
       unbindService(this.playlistConnection);
       this.serviceBound = false;
       this.bindRequested = false;
@@ -2160,7 +2160,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
           this.pendingTask = assetLoader;
           try {
             String trackPath = audioItem.url;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + trackPath : trackPath;
             assetLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
             return;

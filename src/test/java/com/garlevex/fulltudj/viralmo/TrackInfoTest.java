@@ -10,10 +10,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import android.support.v7.app.AlertDialog;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -149,6 +152,31 @@ public class TrackInfoTest {
             host.settle();
             assertNull(shadowOf(screen).getDialogById(3));
             assertEquals(screen == first ? null : "Unable to get the track info", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /** A rotation while an asset's info waits to load, with the playlist still loading, brings the info dialog back. */
+    @Test
+    public void rotationWhileThePlaylistLoadsShowsTheInfo() throws Exception {
+        host.serveData();
+        for (Class<? extends Activity> type : Arrays.asList(Audio589211.class, Audio589222.class)) {
+            ActivityController<? extends Activity> screen = host.open(type);
+            CountDownLatch busy = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            trackInfo(screen.get(), 0);
+            screen.get().getSharedPreferences(AndroidHost.P + type.getSimpleName() + ".PlaylistManager", 0).edit()
+                    .putString("STATUS", "LOADING").commit();
+            screen.recreate();
+            // Android restores the managed progress dialog of the new screen; Robolectric leaves it to the test.
+            screen.get().showDialog(3);
+            busy.countDown();
+            assertTrue(info(screen.get()).matches("\\[(Intro|Chime)\\]\\[Description\\]\\[A short .*\\]"));
         }
     }
 }
