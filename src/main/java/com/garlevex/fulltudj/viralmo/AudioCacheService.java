@@ -844,7 +844,8 @@ public class AudioCacheService extends Service implements CacheBinding {
 
             if ((ACTION_BROADCAST_SAVED).equals(action)) {
                 if ((filename != null) && (filename.equals(savingFilename))) {
-                    // Changes made while the saver wrote are newer than its start, so they stay unsaved.
+                    // Changes made while the saver wrote are newer than its start, so they stay
+                    // unsaved.
                     lastSaveMillis = savingMillis;
 
                     broadcastSaved(filename);

@@ -156,19 +156,14 @@ public class AudioService extends Service {
 
     /**
      * A playlist manager expanded a playlist (worker thread). A PLAY waiting for that id plays its
-     * index in the expanded list, and a held list of that id is replaced by it.
+     * index in the expanded list, as after a load, and a held list of that id is replaced by it.
      */
     static void onPlaylistExpanded(final Playlist expanded) {
+        onPlaylistLoaded(expanded);
         MAIN.post(() -> {
             final AudioService service = instance;
-            if (service == null || expanded == null) {
-                return;
-            }
-            if (service.pendingPlay && expanded.id.equals(service.pendingId)) {
-                service.pendingPlay = false;
-                service.setPlaylist(expanded);
-                service.start(service.pendingIndex);
-            } else if (service.playlist != null && service.playlist.id.equals(expanded.id)) {
+            final Playlist held = service != null ? service.playlist : null;
+            if (expanded != null && held != null && held != expanded && held.id.equals(expanded.id)) {
                 // The track in the player keeps its place in the expanded list.
                 final int index = expanded.indexOf(service.currentItem);
                 if (expanded.isValidIndex(index)) {
