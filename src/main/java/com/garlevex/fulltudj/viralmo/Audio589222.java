@@ -2145,18 +2145,18 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
             return;
           }
           this.pendingItem = audioItem;
-          TrackInfoLoader.TrackCallback trackInfoCallback = new Audio589222$16(this, audioItem);
-          TrackInfoLoader loader = new TrackInfoLoader(trackInfoCallback);
+          TrackInfoLoader.TrackCallback trackCallback = new Audio589222_TrackCallback(this, audioItem);
+          TrackInfoLoader loader = new TrackInfoLoader(trackCallback);
           this.pendingTask = loader;
           loader.execute(new String[]{audioItem.url});
           return;
         }
         this.pendingItem = audioItem;
-        LookupCallback trackInfoCallback2 = new Audio589222$17(this, audioItem);
+        LookupCallback lookupCallback = new Audio589222_TrackInfoCallback(this, audioItem);
         // Asset tracks are read from the APK, below the playlist folder when one is set; other
         // items are fetched remotely.
         if (audioItem.isAsset()) {
-          AssetTrackInfoLoader assetLoader = new AssetTrackInfoLoader(trackInfoCallback2);
+          AssetTrackInfoLoader assetLoader = new AssetTrackInfoLoader(lookupCallback);
           this.pendingTask = assetLoader;
           try {
             String trackPath = audioItem.url;
@@ -2171,19 +2171,19 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
             if (this.mainHandler != null) {
               // The failure result is posted so it arrives after onPrepareDialog returns, the same
               // as an async callback.
-              this.mainHandler.post(new Audio589222$18(this, audioItem));
+              this.mainHandler.post(new Audio589222_TrackInfoRunnable(this, audioItem));
             }
             return;
           }
         }
-        RemoteTrackInfoLoader remoteLoader = new RemoteTrackInfoLoader(trackInfoCallback2);
+        RemoteTrackInfoLoader remoteLoader = new RemoteTrackInfoLoader(lookupCallback);
         this.pendingTask = remoteLoader;
         remoteLoader.execute(new String[]{audioItem.url});
         return;
       }
       // Without a pending item there is nothing to load, and a failure message is shown instead.
       if (this.mainHandler != null) {
-        this.mainHandler.post(new Audio589222$19(this));
+        this.mainHandler.post(new Audio589222_TrackErrorRunnable(this));
       }
     }
   }

@@ -19,7 +19,7 @@ final class TrackCallback implements TrackInfoLoader.TrackCallback
 	@Override
 	public final void onTrackLoaded(final Track track)
 	{
-		// Forwards the loaded track to the activity through its synthetic accessor.
+		// Forwards the loaded track to the activity.
 		this.audio.showTrackInfo(this.item, track);
 	}
 	

@@ -4,19 +4,19 @@ package com.garlevex.fulltudj.viralmo;
  * Receives track-info results for one item and hands them back to the owning activity; the item is
  * captured at construction.
  */
-final class Audio589222$16 implements TrackInfoLoader.TrackCallback {
+final class Audio589222_TrackCallback implements TrackInfoLoader.TrackCallback {
 
-	final Audio589222 this$0;
-	final AudioItem val$item;
+	final Audio589222 activity;
+	final AudioItem item;
 
-	Audio589222$16(Audio589222 activity, AudioItem item) {
-		this$0 = activity;
-		val$item = item;
+	Audio589222_TrackCallback(Audio589222 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackLoaded(Track info) {
-		this$0.showTrackInfo(val$item, info);
+		activity.showTrackInfo(item, info);
 	}
 	
 
@@ -26,7 +26,7 @@ final class Audio589222$16 implements TrackInfoLoader.TrackCallback {
 		switch (error) {
 		case -3:
 		case -1:
-			this$0.lastBadHtml = html;
+			activity.lastBadHtml = html;
 			break;
 		}
 	}
