@@ -30,7 +30,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         AudioCacheMap.init(getApplicationContext());
         setContentView();
         if (isToolbarEnabled()) {
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
         }

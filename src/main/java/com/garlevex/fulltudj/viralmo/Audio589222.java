@@ -775,7 +775,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
     }
     PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
     if (adapter != null) {
-      audioItem = (AudioItem) adapter.getItem(actualPosition);
+      audioItem = adapter.getItem(actualPosition);
     }
     if (audioItem != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
@@ -800,7 +800,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
   private void setTrackTitle(String s) {
     this.statusText = s;
     if (this.titleView == null) {
-      this.titleView = (TextView) findViewById(R.id.track_title);
+      this.titleView = findViewById(R.id.track_title);
     }
     if (this.titleView != null) {
       this.titleView.setText(s);
@@ -809,7 +809,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
 
   private void setCurrentTimeText(String s) {
     if (this.currentTimeView == null) {
-      this.currentTimeView = (TextView) findViewById(R.id.time_current);
+      this.currentTimeView = findViewById(R.id.time_current);
     }
     if (this.currentTimeView != null) {
       this.currentTimeView.setText(s);
@@ -818,7 +818,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
 
   private void setTotalTimeText(String s) {
     if (this.totalTimeView == null) {
-      this.totalTimeView = (TextView) findViewById(R.id.time_total);
+      this.totalTimeView = findViewById(R.id.time_total);
     }
     if (this.totalTimeView != null) {
       this.totalTimeView.setText(s);
@@ -932,7 +932,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
 
   private void refreshPlayerControls() {
     // The seek bar is looked up again every time, because onStop clears the field.
-    this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+    this.seekBar = findViewById(R.id.seekbar);
     if (this.seekBar != null) {
       // When the service is absent or is playing another playlist, every control is reset to idle
       // and no seek listener is attached.
@@ -1017,7 +1017,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
       playing = true;
     }
     if (this.playButton == null) {
-      this.playButton = (ImageButton) findViewById(R.id.play);
+      this.playButton = findViewById(R.id.play);
     }
     if (this.playButton != null) {
       if (playing) {
@@ -1028,7 +1028,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
       }
     }
     if (this.pauseButton == null) {
-      this.pauseButton = (ImageButton) findViewById(R.id.pause);
+      this.pauseButton = findViewById(R.id.pause);
     }
     if (this.pauseButton != null) {
       if (playing) {
@@ -1054,7 +1054,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
   }
 
   private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-    ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton imageButton = findViewById(R.id.indicator_shuffle);
     if (imageButton != null) {
       int color;
       switch (shuffleMode) {
@@ -1111,7 +1111,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
   }
 
   private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-    ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView imageView = findViewById(R.id.indicator_repeat);
     if (imageView != null) {
       int color;
       switch (repeatMode) {
@@ -1307,7 +1307,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
       if (servicePlaylist != null) {
         Playlist.isDebug();
         // When the service playlist already matches, only its player state is copied.
-        if (!servicePlaylist.sameAs((Object) this.playlist)) {
+        if (!servicePlaylist.sameAs(this.playlist)) {
           // A different playlist in the service is left untouched so that another screen's
           // playback is not hijacked.
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1687,7 +1687,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
     // -1 means no toolbar colour was found, and the controls keep their background.
     if (i != -1) {
       this.toolbarColor = i;
-      LinearLayout musicContainer = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout musicContainer = findViewById(R.id.music_controls);
       if (musicContainer != null) {
         musicContainer.setBackgroundColor(this.toolbarColor);
       }
@@ -1711,39 +1711,39 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
     if (styleResId2 != 0) {
       this.secondaryColor = ThemeUtil.getInactiveColor(ThemeUtil.getThemeColor(this, styleResId2), this.primaryColor);
     }
-    ImageView play = (ImageView) findViewById(R.id.play);
+    ImageView play = findViewById(R.id.play);
     if (play != null) {
       play.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView pause = (ImageView) findViewById(R.id.pause);
+    ImageView pause = findViewById(R.id.pause);
     if (pause != null) {
       pause.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView trackTitle = (TextView) findViewById(R.id.track_title);
+    TextView trackTitle = findViewById(R.id.track_title);
     if (trackTitle != null) {
       trackTitle.setTextColor(this.primaryColor);
     }
-    TextView currentTime = (TextView) findViewById(R.id.time_current);
+    TextView currentTime = findViewById(R.id.time_current);
     if (currentTime != null) {
       currentTime.setTextColor(this.primaryColor);
     }
-    ImageView prev = (ImageView) findViewById(R.id.prev);
+    ImageView prev = findViewById(R.id.prev);
     if (prev != null) {
       prev.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView next = (ImageView) findViewById(R.id.next);
+    ImageView next = findViewById(R.id.next);
     if (next != null) {
       next.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+    ImageView shuffle = findViewById(R.id.indicator_shuffle);
     if (shuffle != null) {
       shuffle.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView repeat = findViewById(R.id.indicator_repeat);
     if (repeat != null) {
       repeat.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView totalTime = (TextView) findViewById(R.id.time_total);
+    TextView totalTime = findViewById(R.id.time_total);
     if (totalTime != null) {
       totalTime.setTextColor(this.primaryColor);
     }
@@ -1752,7 +1752,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.load(this, findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1761,7 +1761,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
     super.onCreate(savedInstanceState);
     this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audio589222_activity_title);
-    ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+    ViewStub controlsStub = findViewById(R.id.music_controls);
     if (controlsStub != null) {
       controlsStub.setLayoutResource(R.layout.music_controls);
       // -1 keeps the stub's id on the inflated layout, so R.id.music_controls finds it later for
@@ -1772,34 +1772,34 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
       }
     }
     if (this.playButton == null) {
-      this.playButton = (ImageButton) findViewById(R.id.play);
+      this.playButton = findViewById(R.id.play);
     }
     if (this.playButton != null) {
       this.playButton.setOnClickListener(this);
     }
     if (this.pauseButton == null) {
-      this.pauseButton = (ImageButton) findViewById(R.id.pause);
+      this.pauseButton = findViewById(R.id.pause);
     }
     if (this.pauseButton != null) {
       this.pauseButton.setOnClickListener(this);
     }
-    ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+    ImageButton prevButton = findViewById(R.id.prev);
     if (prevButton != null) {
       prevButton.setOnClickListener(this);
     }
-    ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+    ImageButton nextButton = findViewById(R.id.next);
     if (nextButton != null) {
       nextButton.setOnClickListener(this);
     }
-    ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null) {
       shuffleButton.setOnClickListener(this);
     }
-    ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+    ImageButton repeatButton = findViewById(R.id.indicator_repeat);
     if (repeatButton != null) {
       repeatButton.setOnClickListener(this);
     }
-    this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    this.recyclerView = findViewById(R.id.recycler);
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1810,7 +1810,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
       this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       // The key is "LastBad7Html" and must match onSaveInstanceState exactly.
       this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // A saved pendingItem means a metadata fetch was in progress when the activity was
       // recreated.
       if (this.pendingItem != null) {
@@ -1877,7 +1877,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
     }
     // 3 is the music stream, so volume keys control playback volume.
     setVolumeControlStream(3);
-    AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.load(this, findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (display != null) {
       this.rotation = display.getRotation();
@@ -1982,7 +1982,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
     super.onPrepareDialog(id, dialog);
     if (id == 2) {
       if (this.showingTrackInfo && this.trackInfoView != null) {
-        TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+        TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
         if (titleText != null) {
           // Each field's heading, divider and text are hidden (8) when empty and shown (0) when
           // set.
@@ -1994,7 +1994,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
         }
         View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
         View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-        TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+        TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
         if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
           if (artistHeading != null) {
             artistHeading.setVisibility(8);
@@ -2019,7 +2019,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
         }
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
         View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-        TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+        TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
         if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
           if (albumHeading != null) {
             albumHeading.setVisibility(8);
@@ -2044,7 +2044,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
         }
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
         View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-        TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+        TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
         if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
           if (yearHeading != null) {
             yearHeading.setVisibility(8);
@@ -2069,7 +2069,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
         }
         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+        TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
         if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
           if (shoutcastHeading != null) {
             shoutcastHeading.setVisibility(8);
@@ -2094,7 +2094,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
         }
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-        TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+        TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
         if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
           if (descriptionHeading != null) {
             descriptionHeading.setVisibility(8);
@@ -2117,7 +2117,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
         if (descriptionText != null) {
           descriptionText.setText(this.trackInfoDescription);
           descriptionText.setVisibility(0);
-          final ScrollView sv = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+          final ScrollView sv = this.trackInfoView.findViewById(R.id.scrollview);
           if (sv != null) {
             // The scroll is posted because the text must be laid out before the saved offset can
             // be restored.

@@ -78,9 +78,9 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder> {
 
         ViewHolder(View row, OnTrackClickListener clickListener, OnTrackContextListener contextListener) {
             super(row);
-            title = (TextView) row.findViewById(R.id.row_title);
-            description = (TextView) row.findViewById(R.id.row_description);
-            state = (TextView) row.findViewById(R.id.row_state);
+            title = row.findViewById(R.id.row_title);
+            description = row.findViewById(R.id.row_description);
+            state = row.findViewById(R.id.row_state);
             row.setOnClickListener(v -> clickListener.onTrackClick(getAdapterPosition()));
             row.setOnCreateContextMenuListener(
                     (menu, v, menuInfo) -> contextListener.onCreateTrackContextMenu(menu, getAdapterPosition()));

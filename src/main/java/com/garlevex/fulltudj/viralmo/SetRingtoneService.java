@@ -50,7 +50,7 @@ public class SetRingtoneService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         Intent result;
         try {
-            setSound((AudioItem) intent.getParcelableExtra(AUDIO_ITEM), intent.getStringExtra(AUDIO_FOLDER),
+            setSound(intent.getParcelableExtra(AUDIO_ITEM), intent.getStringExtra(AUDIO_FOLDER),
                     intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE));
             result = new Intent(RINGTONE_SET);
         } catch (Exception e) {
