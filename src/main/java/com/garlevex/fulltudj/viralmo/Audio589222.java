@@ -1,5 +1,6 @@
 package com.garlevex.fulltudj.viralmo;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -92,8 +96,8 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
   private boolean autoPlayPending;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
-  private int primaryColor = -536870913;
-  private int secondaryColor = -536870913;
+  private int primaryColor = 0xdfffffff;
+  private int secondaryColor = 0xdfffffff;
   private boolean serviceBound = false;
   private boolean bindRequested = false;
   private boolean showRingtoneMenu = true;
@@ -198,9 +202,9 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
     public final void run() {
       if (Audio589222.this.currentTimeView != null) {
         if (Audio589222.this.blinkVisible) {
-          Audio589222.this.currentTimeView.setVisibility(0);
+          Audio589222.this.currentTimeView.setVisibility(View.VISIBLE);
         } else {
-          Audio589222.this.currentTimeView.setVisibility(4);
+          Audio589222.this.currentTimeView.setVisibility(View.INVISIBLE);
         }
         Audio589222.this.blinkVisible = !Audio589222.this.blinkVisible;
       }
@@ -353,8 +357,8 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
   private boolean hasPhoneService() {
     // A null manager counts as having phone service, so the ringtone option stays available when
     // the system gives no answer.
-    TelephonyManager manager = (TelephonyManager) getSystemService("phone");
-    if (manager == null || manager.getPhoneType() != 0) {
+    TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+    if (manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
       return true;
     }
     return false;
@@ -410,15 +414,15 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
               if (description.length() == 0) {
                 description = getString(R.string.listening_to, new Object[]{AppUtil.getAppName(this, this.accentColor)});
               }
-              Intent intent = new Intent("android.intent.action.SEND");
+              Intent intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
-              intent.putExtra("android.intent.extra.TEXT", description);
+              intent.putExtra(Intent.EXTRA_TEXT, description);
               startIntent = intent;
             } else {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
           if (startIntent != null) {
             startActivity(startIntent);
@@ -465,7 +469,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.garlevex.fulltudj.viralmo.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (autoplayIntent == null) {
-              Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+              Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
               return true;
             }
             if (this.audioCacheService != null) {
@@ -583,22 +587,22 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
     // prompt and can be replayed from the result callbacks.
     this.pendingRequestCode = ringtoneType;
     this.pendingResultCode = actualPosition;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             // -1 is the positive button and -2 the negative; anything else is treated as a
             // refusal.
             switch (which) {
-              case -2:
+              case DialogInterface.BUTTON_NEGATIVE:
                 Audio589222.this.pendingRequestCode = -1;
                 Audio589222.this.pendingResultCode = -1;
                 return;
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 // The sound type doubles as the permission request code, which
                 // onRequestPermissionsResult switches on.
-                ActivityCompat.requestPermissions(Audio589222.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio589222.this.pendingRequestCode);
+                ActivityCompat.requestPermissions(Audio589222.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio589222.this.pendingRequestCode);
                 return;
               default:
                 Audio589222.this.pendingRequestCode = -1;
@@ -614,19 +618,19 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
           }
         });
       } else {
-        ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
       }
     } else {
       // Menu codes 1/2/3 map to RingtoneManager types 1/2/4 (ringtone, notification, alarm).
       switch (ringtoneType) {
         case 1:
-          setAsSound(actualPosition, 1);
+          setAsSound(actualPosition, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          setAsSound(actualPosition, 2);
+          setAsSound(actualPosition, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          setAsSound(actualPosition, 4);
+          setAsSound(actualPosition, RingtoneManager.TYPE_ALARM);
           break;
       }
       this.pendingRequestCode = -1;
@@ -636,7 +640,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
 
   private boolean canWriteSettings() {
     // Before API 23, WRITE_SETTINGS is granted at install time, so the check always passes.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -654,12 +658,12 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void onClick(DialogInterface dialog, int which) {
         switch (which) {
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
             Audio589222.this.pendingRequestCode = -1;
             Audio589222.this.pendingResultCode = -1;
             return;
-          case -1:
-            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          case DialogInterface.BUTTON_POSITIVE:
+            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             // Opens this package's entry on the system settings page; the reply comes back to
             // onActivityResult under request code 50.
             intent.setData(Uri.parse("package:com.garlevex.fulltudj.viralmo"));
@@ -685,18 +689,18 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
     switch (requestCode) {
       case 1:
         // An empty grantResults means the request was interrupted, and it is treated as a denial.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-          setAsSound(this.pendingResultCode, 1);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          setAsSound(this.pendingResultCode, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-          setAsSound(this.pendingResultCode, 2);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          setAsSound(this.pendingResultCode, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-          setAsSound(this.pendingResultCode, 4);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          setAsSound(this.pendingResultCode, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -712,7 +716,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
     AudioItem audioItem2;
     // The target file is written to external storage, so nothing proceeds unless storage is
     // mounted.
-    if ("mounted".equals(Environment.getExternalStorageState())) {
+    if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       if (this.playlist != null) {
         if (this.playlist.isValidIndex(actualPosition)) {
           audioItem2 = this.playlist.getItem(actualPosition);
@@ -721,10 +725,10 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem2 != null) {
           if (audioItem2.source.isLive()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
             return;
-          } else if (!hasPhoneService() && ringtoneType == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+          } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           } else {
             Intent startIntent = new Intent(this, SetRingtoneService.class);
@@ -735,27 +739,27 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
             return;
           }
         } else {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           return;
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         return;
       }
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(ringtoneType)}), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
   }
 
   private String getSoundTypeName(int ringtoneType) {
     int stringId;
     switch (ringtoneType) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         stringId = R.string.ringtone;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         stringId = R.string.notification_sound;
         break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         stringId = R.string.alarm_sound;
         break;
       default:
@@ -790,7 +794,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
         this.bindRequested = true;
         // Binding with the play intent means onServiceConnected finishes setting up the controls,
         // so refreshPlayerControls is not called here.
-        bindService(intent, this.playlistConnection, 1);
+        bindService(intent, this.playlistConnection, BIND_AUTO_CREATE);
         return;
       }
       refreshPlayerControls();
@@ -891,7 +895,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (id == R.id.next) {
         if (isPlayingThisPlaylist()) {
@@ -903,7 +907,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
             adapter2.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (id == R.id.indicator_shuffle) {
         if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1022,9 +1026,9 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
     if (this.playButton != null) {
       if (playing) {
         // Play and pause share one spot, so exactly one is visible (0) and the other gone (8).
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
@@ -1032,9 +1036,9 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
     }
     if (this.pauseButton != null) {
       if (playing) {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       } else {
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -1044,7 +1048,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
       if (this.toast == null) {
         // One reused Toast lets a new message replace the previous one instead of queueing behind
         // it.
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null) {
         this.toast.setText(s);
@@ -1203,7 +1207,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
       }
       // listIndex is saved per activity by savePlaybackState and restored here to reopen at the
       // same scroll spot.
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null) {
         int listIndex = preferences.getInt("listIndex", 0);
         if (this.layoutManager != null) {
@@ -1233,7 +1237,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
   }
 
   private SharedPreferences getAppPreferences() {
-    return getSharedPreferences("com.garlevex.fulltudj.viralmo.AudioActivity", 0);
+    return getSharedPreferences("com.garlevex.fulltudj.viralmo.AudioActivity", MODE_PRIVATE);
   }
 
   private Playlist.RepeatMode getRepeatMode() {
@@ -1282,10 +1286,10 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
     if (this.layoutManager != null) {
       int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
       // -1 means no row is fully visible; 0 is stored instead so restoring scrolls to the top.
-      if (firstVisible == -1) {
+      if (firstVisible == RecyclerView.NO_POSITION) {
         firstVisible = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null) {
         SharedPreferences.Editor editor = preferences.edit();
         if (editor != null) {
@@ -1342,7 +1346,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
   private void stopBlinking() {
     if (this.blinker != null && this.currentTimeView != null) {
       this.blinker.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1378,9 +1382,9 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
     if (this.showShareAction) {
       MenuItem share = menu.findItem(R.id.share);
       if (share != null) {
-        share.setShowAsAction(2);
+        share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (share != null) {
-          share.setShowAsAction(2);
+          share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           share.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1411,7 +1415,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
       getActivityTitleForAnalytics();
       activityHandled = true;
     } else if (itemId == R.id.goto_current_track) {
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       activityHandled = true;
     } else if (itemId == R.id.stop) {
       if (this.audioService != null) {
@@ -1459,9 +1463,9 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
       if (description.length() == 0) {
         description = getString(R.string.listening_to, new Object[]{AppUtil.getAppName(this, this.accentColor)});
       }
-      Intent intent = new Intent("android.intent.action.SEND");
+      Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
-      intent.putExtra("android.intent.extra.TEXT", description);
+      intent.putExtra(Intent.EXTRA_TEXT, description);
       startActivity(intent);
       activityHandled = true;
     }
@@ -1561,16 +1565,16 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
       this.bindRequested = true;
       Intent intent = new Intent("com.garlevex.fulltudj.viralmo.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.garlevex.fulltudj.viralmo.extra.PLAYER_TYPE", 0);
-      bindService(intent, this.playlistConnection, 1);
+      bindService(intent, this.playlistConnection, BIND_AUTO_CREATE);
     }
-    bindService(new Intent("com.garlevex.fulltudj.viralmo.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+    bindService(new Intent("com.garlevex.fulltudj.viralmo.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
     if (this.audioServiceReceiver == null) {
       IntentFilter intentFilter = new IntentFilter("com.garlevex.fulltudj.viralmo.broadcast.STATE_CHANGED");
       intentFilter.addAction("com.garlevex.fulltudj.viralmo.broadcast.NOW_PLAYING_TEXT_CHANGED");
       intentFilter.addAction("com.garlevex.fulltudj.viralmo.broadcast.POSITION_CHANGED");
       intentFilter.addAction("com.garlevex.fulltudj.viralmo.broadcast.TRACK_CHANGED");
       intentFilter.addAction("com.garlevex.fulltudj.viralmo.broadcast.ERROR");
-      intentFilter.addCategory("android.intent.category.DEFAULT");
+      intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null) {
         this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -1579,7 +1583,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
     if (this.setRingtoneReceiver == null) {
       IntentFilter intentFilter2 = new IntentFilter("com.garlevex.fulltudj.viralmo.SetRingtoneService.RINGTONE_SET");
       intentFilter2.addAction("com.garlevex.fulltudj.viralmo.SetRingtoneService.ERROR");
-      intentFilter2.addCategory("android.intent.category.DEFAULT");
+      intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
       this.setRingtoneReceiver = new SetRingtoneReceiver();
       if (this.setRingtoneReceiver != null) {
         this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
@@ -1591,7 +1595,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
       intentFilter3.addAction("com.garlevex.fulltudj.viralmo.Audio589222.PlaylistManager.broadcast.PLAYLIST_SAVED");
       intentFilter3.addAction("com.garlevex.fulltudj.viralmo.Audio589222.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       intentFilter3.addAction("com.garlevex.fulltudj.viralmo.Audio589222.PlaylistManager.broadcast.ERROR");
-      intentFilter3.addCategory("android.intent.category.DEFAULT");
+      intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null) {
         this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
@@ -1766,9 +1770,9 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
       controlsStub.setLayoutResource(R.layout.music_controls);
       // -1 keeps the stub's id on the inflated layout, so R.id.music_controls finds it later for
       // the toolbar colour.
-      controlsStub.setInflatedId(-1);
+      controlsStub.setInflatedId(View.NO_ID);
       if (controlsStub.inflate() == null) {
-        controlsStub.setVisibility(8);
+        controlsStub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -1876,9 +1880,9 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
       }
     }
     // 3 is the music stream, so volume keys control playback volume.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.load(this, findViewById(R.id.contentAdLayout));
-    Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       this.rotation = display.getRotation();
     }
@@ -1997,24 +2001,24 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
         TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
         if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         } else {
           if (artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null) {
             artistText.setText(this.trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2022,24 +2026,24 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
         TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
         if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
           if (albumHeading != null) {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         } else {
           if (albumHeading != null) {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumText != null) {
             albumText.setText(this.trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2047,24 +2051,24 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
         TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
         if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
           if (yearHeading != null) {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         } else {
           if (yearHeading != null) {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null) {
             yearText.setText(this.trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2072,24 +2076,24 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
         TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
         if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         } else {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null) {
             shoutcastText.setText(this.trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2097,26 +2101,26 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
         TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
         if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
             return;
           }
           return;
         }
         if (descriptionHeading != null) {
-          descriptionHeading.setVisibility(0);
+          descriptionHeading.setVisibility(View.VISIBLE);
         }
         if (descriptionLine != null) {
-          descriptionLine.setVisibility(0);
+          descriptionLine.setVisibility(View.VISIBLE);
         }
         if (descriptionText != null) {
           descriptionText.setText(this.trackInfoDescription);
-          descriptionText.setVisibility(0);
+          descriptionText.setVisibility(View.VISIBLE);
           final ScrollView sv = this.trackInfoView.findViewById(R.id.scrollview);
           if (sv != null) {
             // The scroll is posted because the text must be laid out before the saved offset can
