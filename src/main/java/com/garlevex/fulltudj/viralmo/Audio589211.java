@@ -291,7 +291,7 @@ public class Audio589211 extends AndromoActivity
     /**
      * Flipped on each blink tick; it holds the visibility to apply on the next tick.
      */
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     /**
      * Blinks the current-time label while playback is paused. startBlink runs on the Paused state,
@@ -301,8 +301,8 @@ public class Audio589211 extends AndromoActivity
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -910,7 +910,7 @@ public class Audio589211 extends AndromoActivity
         final ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             final View contentView = viewStub.inflate();
             if (contentView == null) {
                 viewStub.setVisibility(View.GONE);
@@ -962,7 +962,7 @@ public class Audio589211 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            restoreWasTrackInfo = pendingItem != null ? true : false;
+            restoreWasTrackInfo = pendingItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1041,8 +1041,8 @@ public class Audio589211 extends AndromoActivity
         // screen does not reopen it.
         switch (id) {
             case 2:
-                final LayoutInflater lf = LayoutInflater.from(this);
-                trackInfoView = lf.inflate(R.layout.audio_track_info, null);
+                final LayoutInflater inflater = LayoutInflater.from(this);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok,
@@ -1227,7 +1227,7 @@ public class Audio589211 extends AndromoActivity
                 break;
         }
         // Only unhandled items reach the superclass.
-        return handled ? true : super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1404,9 +1404,9 @@ public class Audio589211 extends AndromoActivity
                     if (isNewBadHtml(audioItem.url)) {
                         pendingItem = audioItem;
                         final TrackCallback callback = new TrackCallback(this, audioItem);
-                        final TrackInfoLoader pendingTask = new TrackInfoLoader(callback);
-                        this.pendingTask = pendingTask;
-                        pendingTask.execute(new String[]{audioItem.url});
+                        final TrackInfoLoader loader = new TrackInfoLoader(callback);
+                        this.pendingTask = loader;
+                        loader.execute(audioItem.url);
                     } else {
                         showTrackInfo(audioItem, Track.empty());
                     }
@@ -1414,8 +1414,8 @@ public class Audio589211 extends AndromoActivity
                     pendingItem = audioItem;
                     final TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
-                        final AssetTrackInfoLoader pendingTask = new AssetTrackInfoLoader(callback);
-                        this.pendingTask = pendingTask;
+                        final AssetTrackInfoLoader loader = new AssetTrackInfoLoader(callback);
+                        this.pendingTask = loader;
                         try {
                             String audioUrl = audioItem.url;
                             final String audioFolder = playlist != null ? playlist.folder : null;
@@ -1425,7 +1425,7 @@ public class Audio589211 extends AndromoActivity
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 audioUrl = audioFolder + "/" + audioUrl;
                             }
-                            pendingTask.execute(new AssetFileDescriptor[]{getAssets().openFd(audioUrl)});
+                            loader.execute(getAssets().openFd(audioUrl));
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.pendingTask = null;
@@ -1435,9 +1435,9 @@ public class Audio589211 extends AndromoActivity
                             }
                         }
                     } else {
-                        final RemoteTrackInfoLoader pendingTask = new RemoteTrackInfoLoader(callback);
-                        this.pendingTask = pendingTask;
-                        pendingTask.execute(new String[]{audioItem.url});
+                        final RemoteTrackInfoLoader loader = new RemoteTrackInfoLoader(callback);
+                        this.pendingTask = loader;
+                        loader.execute(audioItem.url);
                     }
                 }
             } else {
@@ -2078,7 +2078,7 @@ public class Audio589211 extends AndromoActivity
             // also stores the current track and player state, in the activity-private preferences
             // that refreshList reads.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             final SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -2202,21 +2202,21 @@ public class Audio589211 extends AndromoActivity
      * IllegalArgumentException, but callers pass only the alarm, notification and ringtone types.
      */
     private String getRingtoneTypeName(int type) {
-        int previewSoundId;
+        int stringId;
         switch (type) {
             case RingtoneManager.TYPE_ALARM:
-                previewSoundId = R.string.alarm_sound;
+                stringId = R.string.alarm_sound;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                previewSoundId = R.string.notification_sound;
+                stringId = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_RINGTONE:
-                previewSoundId = R.string.ringtone;
+                stringId = R.string.ringtone;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return getString(previewSoundId);
+        return getString(stringId);
     }
 
     /**
@@ -2349,19 +2349,19 @@ public class Audio589211 extends AndromoActivity
     }
 
     /**
-     * The pause button shows only when show is true and the service plays this playlist; otherwise
+     * The pause button shows only when playing is true and the service plays this playlist; otherwise
      * the play button shows.
      */
-    private void updatePlayPauseButtons(boolean show) {
-        boolean canControlPlayer = false;
-        if (show && isPlayingThisPlaylist()) {
-            canControlPlayer = true;
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = false;
+        if (playing && isPlayingThisPlaylist()) {
+            showPause = true;
         }
         if (playButton == null) {
             playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (canControlPlayer) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2371,7 +2371,7 @@ public class Audio589211 extends AndromoActivity
             pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (canControlPlayer) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2672,9 +2672,9 @@ public class Audio589211 extends AndromoActivity
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist notifyPlaylist = Audio589211_PlaylistManager.getCurrentPlaylist();
-                if (notifyPlaylist != null) {
-                    playlist = notifyPlaylist;
+                final Playlist loadedPlaylist = Audio589211_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // The stored modes override those in the loaded playlist, so the user's latest
                     // choice wins.
                     playlist.repeatMode = repeatMode;
@@ -2710,9 +2710,9 @@ public class Audio589211 extends AndromoActivity
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist notifyPlaylist = Audio589211_PlaylistManager.getCurrentPlaylist();
-                if (notifyPlaylist != null) {
-                    playlist = notifyPlaylist;
+                final Playlist loadedPlaylist = Audio589211_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     applyPlaylistToService(Audio589211.this.playlist);
@@ -2867,7 +2867,7 @@ public class Audio589211 extends AndromoActivity
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
