@@ -92,7 +92,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
   int trackInfoScrollY;
   int accentColor = -1;
   private int pendingRequestCode = -1;
-  private int pendingResultCode = -1;
+  private int pendingTrackIndex = -1;
   private boolean autoPlayPending;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
@@ -132,20 +132,20 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
         }
       }
       if (!(Audio589222.this.playlist == null || Audio589222.this.audioService == null)) {
-        Playlist externalPlaylist = Audio589222.this.audioService.getPlaylist();
+        Playlist servicePlaylist = Audio589222.this.audioService.getPlaylist();
         // An empty or missing service playlist is replaced by this one so that play commands have
         // something to index into.
-        if (externalPlaylist == null || externalPlaylist.size() == 0) {
+        if (servicePlaylist == null || servicePlaylist.size() == 0) {
           Audio589222.this.audioService.setPlaylist(Audio589222.this.playlist);
           Audio589222.this.audioService.startPosition = 0;
           Audio589222.this.audioService.setPendingPlay(false);
-        } else if (Audio589222.this.playlist.isSamePlaylist(externalPlaylist)) {
-          Audio589222.this.playlist = externalPlaylist;
+        } else if (Audio589222.this.playlist.isSamePlaylist(servicePlaylist)) {
+          Audio589222.this.playlist = servicePlaylist;
           Audio589222.this.audioService.startPosition = 0;
           Audio589222.this.audioService.setPendingPlay(false);
           PlaylistAdapter adapter = (PlaylistAdapter) Audio589222.this.recyclerView.getAdapter();
           if (adapter != null) {
-            adapter.setPlaylist(externalPlaylist);
+            adapter.setPlaylist(servicePlaylist);
           }
         }
         // A track index from the launching intent takes precedence over the generic
@@ -404,7 +404,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
         return true;
       case 4:
         if (this.showShareMenu) {
-          Intent startIntent = null;
+          Intent shareIntent = null;
           if (this.playlist != null) {
             AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
@@ -414,18 +414,17 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
               if (description.length() == 0) {
                 description = getString(R.string.listening_to, new Object[]{AppUtil.getAppName(this, this.accentColor)});
               }
-              Intent intent = new Intent(Intent.ACTION_SEND);
-              intent.setType("text/plain");
-              intent.putExtra(Intent.EXTRA_TEXT, description);
-              startIntent = intent;
+              shareIntent = new Intent(Intent.ACTION_SEND);
+              shareIntent.setType("text/plain");
+              shareIntent.putExtra(Intent.EXTRA_TEXT, description);
             } else {
               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           } else {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
-          if (startIntent != null) {
-            startActivity(startIntent);
+          if (shareIntent != null) {
+            startActivity(shareIntent);
           }
         }
         return true;
@@ -445,14 +444,14 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
         return true;
       case 11:
         if (this.playlist != null) {
-          AudioItem audioItem2 = this.playlist.getItem(position);
+          AudioItem audioItem = this.playlist.getItem(position);
           // Live streams cannot be downloaded, so groups 11 and 12 skip them.
-          if (audioItem2 != null && audioItem2.isCacheable() && !audioItem2.source.isLive()) {
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
             // A separate request code for each PendingIntent stops one download's autoplay intent
             // from replacing another's.
             int requestCode = IdGenerator.nextId();
             Playlist currentPlaylist = this.playlist;
-            String title = audioItem2.title;
+            String title = audioItem.title;
             Intent playIntent = new Intent("com.garlevex.fulltudj.viralmo.audio.action.PLAY", null, this, AudioService.class);
             playIntent.putExtra("com.garlevex.fulltudj.viralmo.extra.TRACK_INDEX", position);
             playIntent.putExtra("com.garlevex.fulltudj.viralmo.extra.PLAYER_TYPE", 0);
@@ -473,10 +472,10 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
               return true;
             }
             if (this.audioCacheService != null) {
-              this.audioCacheService.download(audioItem2.url, false, true, autoplayIntent);
+              this.audioCacheService.download(audioItem.url, false, true, autoplayIntent);
             } else {
               Intent downloadIntent = new Intent("com.garlevex.fulltudj.viralmo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.garlevex.fulltudj.viralmo.extra.FROM_URI", audioItem2.url);
+              downloadIntent.putExtra("com.garlevex.fulltudj.viralmo.extra.FROM_URI", audioItem.url);
               downloadIntent.putExtra("com.garlevex.fulltudj.viralmo.extra.AUTOPLAY", true);
               downloadIntent.putExtra("com.garlevex.fulltudj.viralmo.extra.AUTOPLAY_INTENT", autoplayIntent);
               startService(downloadIntent);
@@ -488,26 +487,26 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
         return true;
       case 12:
         if (this.playlist != null) {
-          AudioItem audioItem3 = this.playlist.getItem(position);
-          if (audioItem3 != null && audioItem3.isCacheable() && !audioItem3.source.isLive()) {
-            String url2 = audioItem3.url;
+          AudioItem audioItem = this.playlist.getItem(position);
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+            String url = audioItem.url;
             if (this.audioCacheService != null) {
-              this.audioCacheService.downloadIfNeeded(url2);
+              this.audioCacheService.downloadIfNeeded(url);
             } else {
-              Intent intent3 = new Intent("com.garlevex.fulltudj.viralmo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent3.putExtra("com.garlevex.fulltudj.viralmo.extra.FROM_URI", url2);
-              intent3.putExtra("com.garlevex.fulltudj.viralmo.extra.AUTOPLAY", false);
-              startService(intent3);
+              Intent downloadIntent = new Intent("com.garlevex.fulltudj.viralmo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              downloadIntent.putExtra("com.garlevex.fulltudj.viralmo.extra.FROM_URI", url);
+              downloadIntent.putExtra("com.garlevex.fulltudj.viralmo.extra.AUTOPLAY", false);
+              startService(downloadIntent);
             }
           }
         }
         return true;
       case 13:
         if (this.playlist != null && this.audioCacheService != null) {
-          AudioItem audioItem4 = this.playlist.getItem(position);
-          if (audioItem4 != null) {
-            String url3 = audioItem4.url;
-            this.audioCacheService.cancelDownload(url3);
+          AudioItem audioItem = this.playlist.getItem(position);
+          if (audioItem != null) {
+            String url = audioItem.url;
+            this.audioCacheService.cancelDownload(url);
           }
         }
         return true;
@@ -560,16 +559,15 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
         return true;
       case 19:
         if (this.playlist != null) {
-          AudioItem audioItem5 = this.playlist.getItem(position);
-          if (audioItem5 != null) {
-            String url4 = audioItem5.url;
-            AudioCacheService acs2 = this.audioCacheService;
-            if (acs2 != null) {
-              acs2.deleteCached(url4);
+          AudioItem audioItem = this.playlist.getItem(position);
+          if (audioItem != null) {
+            String url = audioItem.url;
+            if (this.audioCacheService != null) {
+              this.audioCacheService.deleteCached(url);
             } else {
-              Intent intent4 = new Intent("com.garlevex.fulltudj.viralmo.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              intent4.putExtra("com.garlevex.fulltudj.viralmo.extra.FROM_URI", url4);
-              startService(intent4);
+              Intent deleteIntent = new Intent("com.garlevex.fulltudj.viralmo.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+              deleteIntent.putExtra("com.garlevex.fulltudj.viralmo.extra.FROM_URI", url);
+              startService(deleteIntent);
             }
           }
         }
@@ -582,11 +580,11 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
     return true;
   }
 
-  private void setAsSoundWithPermission(int ringtoneType, int actualPosition) {
+  private void setAsSoundWithPermission(int requestCode, int actualPosition) {
     // The sound type and position are kept in the pending fields so they survive the permission
     // prompt and can be replayed from the result callbacks.
-    this.pendingRequestCode = ringtoneType;
-    this.pendingResultCode = actualPosition;
+    this.pendingRequestCode = requestCode;
+    this.pendingTrackIndex = actualPosition;
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -597,7 +595,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
             switch (which) {
               case DialogInterface.BUTTON_NEGATIVE:
                 Audio589222.this.pendingRequestCode = -1;
-                Audio589222.this.pendingResultCode = -1;
+                Audio589222.this.pendingTrackIndex = -1;
                 return;
               case DialogInterface.BUTTON_POSITIVE:
                 // The sound type doubles as the permission request code, which
@@ -606,7 +604,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
                 return;
               default:
                 Audio589222.this.pendingRequestCode = -1;
-                Audio589222.this.pendingResultCode = -1;
+                Audio589222.this.pendingTrackIndex = -1;
                 return;
             }
           }
@@ -614,15 +612,15 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
           @Override
           public final void onCancel(DialogInterface dialog) {
             Audio589222.this.pendingRequestCode = -1;
-            Audio589222.this.pendingResultCode = -1;
+            Audio589222.this.pendingTrackIndex = -1;
           }
         });
       } else {
-        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
       }
     } else {
       // Menu codes 1/2/3 map to RingtoneManager types 1/2/4 (ringtone, notification, alarm).
-      switch (ringtoneType) {
+      switch (requestCode) {
         case 1:
           setAsSound(actualPosition, RingtoneManager.TYPE_RINGTONE);
           break;
@@ -634,7 +632,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
           break;
       }
       this.pendingRequestCode = -1;
-      this.pendingResultCode = -1;
+      this.pendingTrackIndex = -1;
     }
   }
 
@@ -651,16 +649,16 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
     new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
   }
 
-  private void requestWriteSettingsPermission(int ringtoneType, int actualPosition) {
-    this.pendingRequestCode = ringtoneType;
-    this.pendingResultCode = actualPosition;
+  private void requestWriteSettingsPermission(int requestCode, int actualPosition) {
+    this.pendingRequestCode = requestCode;
+    this.pendingTrackIndex = actualPosition;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
       @Override
       public final void onClick(DialogInterface dialog, int which) {
         switch (which) {
           case DialogInterface.BUTTON_NEGATIVE:
             Audio589222.this.pendingRequestCode = -1;
-            Audio589222.this.pendingResultCode = -1;
+            Audio589222.this.pendingTrackIndex = -1;
             return;
           case DialogInterface.BUTTON_POSITIVE:
             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -671,7 +669,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
             return;
           default:
             Audio589222.this.pendingRequestCode = -1;
-            Audio589222.this.pendingResultCode = -1;
+            Audio589222.this.pendingTrackIndex = -1;
             return;
         }
       }
@@ -679,7 +677,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void onCancel(DialogInterface dialog) {
         Audio589222.this.pendingRequestCode = -1;
-        Audio589222.this.pendingResultCode = -1;
+        Audio589222.this.pendingTrackIndex = -1;
       }
     });
   }
@@ -690,17 +688,17 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
       case 1:
         // An empty grantResults means the request was interrupted, and it is treated as a denial.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(this.pendingResultCode, RingtoneManager.TYPE_RINGTONE);
+          setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(this.pendingResultCode, RingtoneManager.TYPE_NOTIFICATION);
+          setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(this.pendingResultCode, RingtoneManager.TYPE_ALARM);
+          setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -709,22 +707,22 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
     }
     // The pending state is cleared on every path, including unrelated request codes.
     this.pendingRequestCode = -1;
-    this.pendingResultCode = -1;
+    this.pendingTrackIndex = -1;
   }
 
   private void setAsSound(int actualPosition, int ringtoneType) {
-    AudioItem audioItem2;
+    AudioItem audioItem;
     // The target file is written to external storage, so nothing proceeds unless storage is
     // mounted.
     if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       if (this.playlist != null) {
         if (this.playlist.isValidIndex(actualPosition)) {
-          audioItem2 = this.playlist.getItem(actualPosition);
+          audioItem = this.playlist.getItem(actualPosition);
         } else {
-          audioItem2 = null;
+          audioItem = null;
         }
-        if (audioItem2 != null) {
-          if (audioItem2.source.isLive()) {
+        if (audioItem != null) {
+          if (audioItem.source.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
             return;
           } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -732,7 +730,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
             return;
           } else {
             Intent startIntent = new Intent(this, SetRingtoneService.class);
-            startIntent.putExtra("com.garlevex.fulltudj.viralmo.SetRingtoneService.AUDIO_ITEM", audioItem2);
+            startIntent.putExtra("com.garlevex.fulltudj.viralmo.SetRingtoneService.AUDIO_ITEM", audioItem);
             startIntent.putExtra("com.garlevex.fulltudj.viralmo.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
             startIntent.putExtra("com.garlevex.fulltudj.viralmo.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(startIntent);
@@ -801,31 +799,31 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void setTrackTitle(String s) {
-    this.statusText = s;
+  private void setTrackTitle(String title) {
+    this.statusText = title;
     if (this.titleView == null) {
       this.titleView = findViewById(R.id.track_title);
     }
     if (this.titleView != null) {
-      this.titleView.setText(s);
+      this.titleView.setText(title);
     }
   }
 
-  private void setCurrentTimeText(String s) {
+  private void setCurrentTimeText(String timeText) {
     if (this.currentTimeView == null) {
       this.currentTimeView = findViewById(R.id.time_current);
     }
     if (this.currentTimeView != null) {
-      this.currentTimeView.setText(s);
+      this.currentTimeView.setText(timeText);
     }
   }
 
-  private void setTotalTimeText(String s) {
+  private void setTotalTimeText(String timeText) {
     if (this.totalTimeView == null) {
       this.totalTimeView = findViewById(R.id.time_total);
     }
     if (this.totalTimeView != null) {
-      this.totalTimeView.setText(s);
+      this.totalTimeView.setText(timeText);
     }
   }
 
@@ -902,9 +900,9 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
           startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
         } else if (this.playlist != null) {
           this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-          RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-          if (adapter2 != null) {
-            adapter2.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
           }
         } else {
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1043,15 +1041,15 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void showToast(String s) {
-    if (s != null && s.length() > 0) {
+  private void showToast(String message) {
+    if (message != null && message.length() > 0) {
       if (this.toast == null) {
         // One reused Toast lets a new message replace the previous one instead of queueing behind
         // it.
         this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null) {
-        this.toast.setText(s);
+        this.toast.setText(message);
         this.toast.show();
       }
     }
@@ -1224,8 +1222,8 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
           }
           this.autoPlayTrack = -1;
         } else if (this.autoPlayPending) {
-          boolean samePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-          if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist2)) {
+          boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+          if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
             playTrackAt(0);
           }
         } else {
@@ -1486,11 +1484,11 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
       if (subMenu != null) {
         // Ticks the shuffle and repeat submenu entries that match the stored modes each time the
         // menu opens.
-        int shuffleMode = R.id.shuffle_mode_on;
+        int shuffleModeId = R.id.shuffle_mode_on;
         if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-          shuffleMode = R.id.shuffle_mode_off;
+          shuffleModeId = R.id.shuffle_mode_off;
         }
-        MenuItem shuffleOffOnItem = subMenu.findItem(shuffleMode);
+        MenuItem shuffleOffOnItem = subMenu.findItem(shuffleModeId);
         if (shuffleOffOnItem != null) {
           shuffleOffOnItem.setChecked(true);
         }
@@ -1498,8 +1496,8 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
     }
     MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
     if (repeatModeItem != null) {
-      SubMenu subMenu2 = repeatModeItem.getSubMenu();
-      if (subMenu2 != null) {
+      SubMenu subMenu = repeatModeItem.getSubMenu();
+      if (subMenu != null) {
         int repeatModeId = R.id.repeat_mode_off;
         switch (getRepeatMode()) {
           case ONE_TRACK:
@@ -1511,7 +1509,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
           default:
             break;
         }
-        MenuItem repeatOffSingleAllItem = subMenu2.findItem(repeatModeId);
+        MenuItem repeatOffSingleAllItem = subMenu.findItem(repeatModeId);
         if (repeatOffSingleAllItem != null) {
           repeatOffSingleAllItem.setChecked(true);
         }
@@ -1687,16 +1685,16 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  protected void onToolbarSwatchReady(int i, int i2) {
+  protected void onToolbarSwatchReady(int bgColor, int controlColor) {
     // -1 means no toolbar colour was found, and the controls keep their background.
-    if (i != -1) {
-      this.toolbarColor = i;
+    if (bgColor != -1) {
+      this.toolbarColor = bgColor;
       LinearLayout musicContainer = findViewById(R.id.music_controls);
       if (musicContainer != null) {
         musicContainer.setBackgroundColor(this.toolbarColor);
       }
     }
-    applyThemeColors(i2);
+    applyThemeColors(controlColor);
   }
 
   private void applyThemeColors(int titleColor) {
@@ -1711,9 +1709,9 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
       this.primaryColor = titleColor;
     }
     this.secondaryColor = this.primaryColor;
-    int styleResId2 = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
-    if (styleResId2 != 0) {
-      this.secondaryColor = ThemeUtil.getInactiveColor(ThemeUtil.getThemeColor(this, styleResId2), this.primaryColor);
+    int styleResId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
+    if (styleResId != 0) {
+      this.secondaryColor = ThemeUtil.getInactiveColor(ThemeUtil.getThemeColor(this, styleResId), this.primaryColor);
     }
     ImageView play = findViewById(R.id.play);
     if (play != null) {
@@ -1761,7 +1759,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    boolean isRotated;
+    boolean restoringTrackInfo;
     super.onCreate(savedInstanceState);
     this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audio589222_activity_title);
@@ -1818,9 +1816,9 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
       // A saved pendingItem means a metadata fetch was in progress when the activity was
       // recreated.
       if (this.pendingItem != null) {
-        isRotated = true;
+        restoringTrackInfo = true;
       } else {
-        isRotated = false;
+        restoringTrackInfo = false;
       }
       this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1837,12 +1835,12 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
       this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
       this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     } else {
-      isRotated = false;
+      restoringTrackInfo = false;
     }
-    Intent data = getIntent();
-    if (data != null) {
-      this.autoPlayTrack = data.getIntExtra("AutoPlayTrack", -1);
-      data.getBooleanExtra("fromNotification", false);
+    Intent intent = getIntent();
+    if (intent != null) {
+      this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      intent.getBooleanExtra("fromNotification", false);
     }
     this.autoPlayPending = false;
     // While the manager service is already running, its broadcast will deliver the playlist, so
@@ -1852,7 +1850,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
       if (this.playlistExpandable) {
         this.needRefreshAction = true;
         long maxAge = 86400000L;
-        if (this.showingTrackInfo || isRotated) {
+        if (this.showingTrackInfo || restoringTrackInfo) {
           // After recreation the cached playlist is always accepted, whatever its age, so the
           // screen does not expand again mid-dialog.
           maxAge = 0L;
@@ -1861,12 +1859,12 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio589222/playlist_1028323_845159_589222";
-        Playlist.PlaylistExpander expander2 = expander.withResources(this, R.array.Audio589222_track_files, R.array.Audio589222_track_titles, R.array.Audio589222_track_descriptions, R.array.Audio589222_track_types);
-        expander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander2.shuffleMode = getShuffleMode();
-        expander2.repeatMode = getRepeatMode();
-        expander2.owner = getClass().getName();
-        this.playlist = expander2.build();
+        expander = expander.withResources(this, R.array.Audio589222_track_files, R.array.Audio589222_track_titles, R.array.Audio589222_track_descriptions, R.array.Audio589222_track_types);
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.owner = getClass().getName();
+        this.playlist = expander.build();
         refreshPlaylistView();
       }
     } else {
@@ -1970,12 +1968,12 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
       if (canWriteSettings()) {
         // Permission was granted on the settings screen; the stored request is replayed, and it
         // may then raise the storage permission prompt.
-        if (!(this.pendingRequestCode == -1 || this.pendingResultCode == -1)) {
-          setAsSoundWithPermission(this.pendingRequestCode, this.pendingResultCode);
+        if (!(this.pendingRequestCode == -1 || this.pendingTrackIndex == -1)) {
+          setAsSoundWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
         }
       } else {
         this.pendingRequestCode = -1;
-        this.pendingResultCode = -1;
+        this.pendingTrackIndex = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -2121,14 +2119,14 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
         if (descriptionText != null) {
           descriptionText.setText(this.trackInfoDescription);
           descriptionText.setVisibility(View.VISIBLE);
-          final ScrollView sv = this.trackInfoView.findViewById(R.id.scrollview);
-          if (sv != null) {
+          final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+          if (scrollView != null) {
             // The scroll is posted because the text must be laid out before the saved offset can
             // be restored.
-            sv.post(new Runnable() {
+            scrollView.post(new Runnable() {
               @Override
               public final void run() {
-                sv.scrollTo(0, Audio589222.this.trackInfoScrollY);
+                scrollView.scrollTo(0, Audio589222.this.trackInfoScrollY);
               }
             });
             return;
@@ -2252,7 +2250,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
       Playlist currentPlaylist = this.activity.playlist;
       boolean changed = false;
       if (currentPlaylist != null && this.activity.audioCacheService != null) {
-        boolean downloadRequiresWifi = ConnectivityUtil.isWifiConnected();
+        boolean downloadAllowed = ConnectivityUtil.isWifiConnected();
         boolean autoDownload = ConnectivityUtil.isCellularAllowed();
         if (this.activity.audioService != null) {
           boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2266,14 +2264,14 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
               if (this.activity.audioCacheService.isDownloaded(url)) {
                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                 if (cacheItem.downloaded) {
-                  // An entry flagged as downloaded stays so only while downloadRequiresWifi is
+                  // An entry flagged as downloaded stays so only while downloadAllowed is
                   // true and its file exists.
-                  if (!(downloadRequiresWifi && this.activity.isCachedFilePresent(cacheItem.filename))) {
+                  if (!(downloadAllowed && this.activity.isCachedFilePresent(cacheItem.filename))) {
                     this.activity.audioCacheService.setDownloaded(url, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                  if (downloadRequiresWifi && this.activity.isCachedFilePresent(cacheItem.filename)) {
+                  if (downloadAllowed && this.activity.isCachedFilePresent(cacheItem.filename)) {
                     this.activity.audioCacheService.setDownloaded(url, true);
                   } else {
                     this.activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
@@ -2312,23 +2310,23 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
             }
           }
         } else {
-          int count2 = this.activity.playlist.size();
-          for (int i2 = 0; i2 < count2 && !isCancelled(); i2++) {
-            AudioItem item2 = this.activity.playlist.getItem(i2);
-            if (item2 != null) {
-              String url = item2.url;
+          int count = this.activity.playlist.size();
+          for (int i = 0; i < count && !isCancelled(); i++) {
+            AudioItem item = this.activity.playlist.getItem(i);
+            if (item != null) {
+              String url = item.url;
               if (this.activity.audioCacheService.isDownloaded(url)) {
-                CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(url);
-                if (cacheItem2.downloaded) {
-                  if (downloadRequiresWifi && this.activity.isCachedFilePresent(cacheItem2.filename)) {
+                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
+                if (cacheItem.downloaded) {
+                  if (downloadAllowed && this.activity.isCachedFilePresent(cacheItem.filename)) {
                     continue;
                   }
                   this.activity.audioCacheService.setDownloaded(url, false);
                 } else {
-                  if (cacheItem2.state != CacheItem.State.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                     continue;
                   }
-                  if (downloadRequiresWifi && this.activity.isCachedFilePresent(cacheItem2.filename)) {
+                  if (downloadAllowed && this.activity.isCachedFilePresent(cacheItem.filename)) {
                     this.activity.audioCacheService.setDownloaded(url, true);
                   } else {
                     this.activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
@@ -2374,22 +2372,22 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
       if ("com.garlevex.fulltudj.viralmo.Audio589222.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Measured before the swap: the service has no playlist or holds this same one, so it
         // should receive the new instance.
-        boolean isPlaying = Audio589222.this.audioService != null && (Audio589222.this.audioService.getPlaylist() == null || Audio589222.this.audioService.getPlaylist().isSamePlaylist(Audio589222.this.playlist));
+        boolean samePlaylist = Audio589222.this.audioService != null && (Audio589222.this.audioService.getPlaylist() == null || Audio589222.this.audioService.getPlaylist().isSamePlaylist(Audio589222.this.playlist));
         Playlist.RepeatMode previousRepeatMode = Audio589222.this.getRepeatMode();
-        Playlist.ShuffleMode previousPlaylistMode = Audio589222.this.getShuffleMode();
+        Playlist.ShuffleMode previousShuffleMode = Audio589222.this.getShuffleMode();
         Playlist loadedPlaylist = Audio589222_PlaylistManager.getLoadedPlaylist();
         if (loadedPlaylist != null) {
           Audio589222.this.playlist = loadedPlaylist;
           // The new playlist keeps the repeat and shuffle modes chosen before it arrived.
           Audio589222.this.playlist.repeatMode = previousRepeatMode;
-          Audio589222.this.playlist.shuffleMode = previousPlaylistMode;
+          Audio589222.this.playlist.shuffleMode = previousShuffleMode;
           Audio589222.this.syncServicePlaylist(Audio589222.this.playlist);
           Audio589222.this.refreshPlaylistView();
           Audio589222.this.updateShuffleIcon(Audio589222.this.getShuffleMode());
           Audio589222.this.updateRepeatIcon(Audio589222.this.getRepeatMode());
           // A freshly loaded playlist is saved back at once, so the cache file stays current.
           Audio589222.this.savePlaylist();
-          if (isPlaying) {
+          if (samePlaylist) {
             Audio589222.this.audioService.setPlaylist(Audio589222.this.playlist);
             Audio589222.this.audioService.startPosition = 0;
           }
@@ -2404,19 +2402,19 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
         // No usable cached playlist was found, so it is rebuilt from resources.
         Audio589222.this.expandPlaylist();
       } else if ("com.garlevex.fulltudj.viralmo.Audio589222.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean isPlaying2 = Audio589222.this.audioService != null && (Audio589222.this.audioService.getPlaylist() == null || Audio589222.this.audioService.getPlaylist().isSamePlaylist(Audio589222.this.playlist));
-        Playlist.RepeatMode previousRepeatMode2 = Audio589222.this.getRepeatMode();
-        Playlist.ShuffleMode previousPlaylistMode2 = Audio589222.this.getShuffleMode();
+        boolean samePlaylist = Audio589222.this.audioService != null && (Audio589222.this.audioService.getPlaylist() == null || Audio589222.this.audioService.getPlaylist().isSamePlaylist(Audio589222.this.playlist));
+        Playlist.RepeatMode previousRepeatMode = Audio589222.this.getRepeatMode();
+        Playlist.ShuffleMode previousShuffleMode = Audio589222.this.getShuffleMode();
         Playlist expandedPlaylist = Audio589222_PlaylistManager.getLoadedPlaylist();
         if (expandedPlaylist != null) {
           Audio589222.this.playlist = expandedPlaylist;
-          Audio589222.this.playlist.repeatMode = previousRepeatMode2;
-          Audio589222.this.playlist.shuffleMode = previousPlaylistMode2;
+          Audio589222.this.playlist.repeatMode = previousRepeatMode;
+          Audio589222.this.playlist.shuffleMode = previousShuffleMode;
           Audio589222.this.syncServicePlaylist(Audio589222.this.playlist);
           Audio589222.this.refreshPlaylistView();
           Audio589222.this.updateShuffleIcon(Audio589222.this.getShuffleMode());
           Audio589222.this.updateRepeatIcon(Audio589222.this.getRepeatMode());
-          if (isPlaying2) {
+          if (samePlaylist) {
             Audio589222.this.audioService.setPlaylist(Audio589222.this.playlist);
             Audio589222.this.audioService.startPosition = 0;
           }
