@@ -54,16 +54,16 @@ public class AspectRatioImageView extends ImageView
 		final TypedArray a = context.obtainStyledAttributes(attrs,
 			R.styleable.AspectRatioImageView, defStyle, 0);
 		this.useWidthRatio =
-			(a.getInt(0, 0) & 1) == 1;
+			(a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 1) == 1;
 		this.useHeightRatio =
-			(a.getInt(0, 0) & 2) == 2;
+			(a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 2) == 2;
 		// A value of -1 means no ancestor view is used as a size boundary.
 		this.relativeViewId =
-			a.getResourceId(2, -1);
+			a.getResourceId(R.styleable.AspectRatioImageView_relativeView, View.NO_ID);
 		this.widthRatio =
-			a.getFloat(3, 1f);
+			a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
 		this.heightRatio =
-			a.getFloat(1, 1f);
+			a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		a.recycle();
 	}
 	
@@ -71,11 +71,6 @@ public class AspectRatioImageView extends ImageView
 	protected void
 		onMeasure(final int widthMeasureSpec, final int heightMeasureSpec)
 	{
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		final int specifiedWidth = MeasureSpec.getSize(widthMeasureSpec);
-		final int specifiedHeight = MeasureSpec.getSize(heightMeasureSpec);
-		
 		final int paddedWidth = getPaddingLeft() + getPaddingRight();
 		final int paddedHeight = getPaddingTop() + getPaddingBottom();
 		
@@ -89,7 +84,7 @@ public class AspectRatioImageView extends ImageView
 		// If we're set up to be constrained by the proper dimensions of a View
 		// higher in the hierachy, and the ratios are not the defaults,
 		// then set the available width and height accordingly.
-		if (this.relativeViewId != -1 && (this.widthRatio != 1d || this.heightRatio != 1d))
+		if (this.relativeViewId != View.NO_ID && (this.widthRatio != 1d || this.heightRatio != 1d))
 		{
 			// Walks up the hierarchy until a view with the configured id is found; if none
 			// matches, the spec sizes stay unchanged.
