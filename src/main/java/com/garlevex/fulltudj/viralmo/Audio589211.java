@@ -42,6 +42,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -993,7 +994,7 @@ public class Audio589211 extends AndromoActivity
                 needRefreshAction = true;
                 // Loads the saved playlist file with a maximum age of 86400000 ms (one day). It
                 // passes 0 instead when track info is showing or was being fetched at restore.
-                loadPlaylist(showingTrackInfo || restoreWasTrackInfo ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || restoreWasTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A track list that needs no expansion is built at once from the resource arrays,
                 // with the stored shuffle and repeat modes, and shown.
@@ -1503,7 +1504,7 @@ public class Audio589211 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -285,21 +286,21 @@ public class Audio589211_PlaylistManager extends IntentService
 	
 	private void broadcastError(final String filename, final String targetPlaylistId)
 	{
-		final Intent loadedIntent = new Intent();
-		loadedIntent.setAction(ACTION_ERROR);
-		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		final Intent errorIntent = new Intent();
+		errorIntent.setAction(ACTION_ERROR);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Sends the status from the preceding setStatus call, so every caller sets the status
 		// first.
-		loadedIntent.putExtra(EXTRA_STATUS, status.name());
+		errorIntent.putExtra(EXTRA_STATUS, status.name());
 		if(filename != null)
 		{
-			loadedIntent.putExtra(Audio589211_PlaylistManager.EXTRA_FILENAME, filename);
+			errorIntent.putExtra(Audio589211_PlaylistManager.EXTRA_FILENAME, filename);
 		}
 		if(targetPlaylistId != null)
 		{
-			loadedIntent.putExtra(Audio589211_PlaylistManager.EXTRA_PLAYLIST_ID, targetPlaylistId);
+			errorIntent.putExtra(Audio589211_PlaylistManager.EXTRA_PLAYLIST_ID, targetPlaylistId);
 		}
-		broadcastManager.sendBroadcast(loadedIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -330,11 +331,11 @@ public class Audio589211_PlaylistManager extends IntentService
 		{
 			playlistFile.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
-			final Intent loadedIntent = new Intent();
-			loadedIntent.setAction(ACTION_PLAYLIST_SAVED);
-			loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			loadedIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.sendBroadcast(loadedIntent);
+			final Intent savedIntent = new Intent();
+			savedIntent.setAction(ACTION_PLAYLIST_SAVED);
+			savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			savedIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcastManager.sendBroadcast(savedIntent);
 			return;
 		}
 		catch(IOException xIO)
@@ -418,7 +419,7 @@ public class Audio589211_PlaylistManager extends IntentService
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Defaults to one day (86400000 ms) when the extra is missing; createLoadIntent passes
 			// 0 to accept any age.
-			final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if(filename != null && !"".equals(filename))
 			{
 				Playlist playlist = loadPlaylist(filename, maxAge);
@@ -449,12 +450,12 @@ public class Audio589211_PlaylistManager extends IntentService
 				}
 				else
 				{
-					final Intent loadedIntent = new Intent();
-					loadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					loadedIntent.putExtra(EXTRA_STATUS, status.name());
-					loadedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(loadedIntent);
+					final Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			}
 			else

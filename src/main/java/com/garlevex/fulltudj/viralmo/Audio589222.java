@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -458,7 +459,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null) {
               playIntent.putExtra("com.garlevex.fulltudj.viralmo.extra.PLAYLIST_ID", currentPlaylist.id);
             }
-            playIntent.putExtra("com.garlevex.fulltudj.viralmo.extra.PLAYLIST_MANAGER_PREFIX", Audio589222_PlaylistManager.getPrefsPrefix());
+            playIntent.putExtra("com.garlevex.fulltudj.viralmo.extra.PLAYLIST_MANAGER_PREFIX", Audio589222_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.garlevex.fulltudj.viralmo.extra.TITLE", title);
             }
@@ -1549,7 +1550,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
         return;
       }
       if (status == PlaylistStatus.SAVED) {
-        loadPlaylistFromCache(86400000L);
+        loadPlaylistFromCache(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -1849,7 +1850,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
       this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio589222_track_types, R.array.Audio589222_track_files);
       if (this.playlistExpandable) {
         this.needRefreshAction = true;
-        long maxAge = 86400000L;
+        long maxAge = DateUtils.DAY_IN_MILLIS;
         if (this.showingTrackInfo || restoringTrackInfo) {
           // After recreation the cached playlist is always accepted, whatever its age, so the
           // screen does not expand again mid-dialog.

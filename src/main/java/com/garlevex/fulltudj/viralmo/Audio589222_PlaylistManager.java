@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -126,7 +127,7 @@ public class Audio589222_PlaylistManager extends IntentService {
 	/**
 	 * Get the prefix of this manager's action and broadcast names.
 	 */
-	public static String getPrefsPrefix() {
+	public static String getActionPrefix() {
 		return "com.garlevex.fulltudj.viralmo.Audio589222.PlaylistManager.";
 	}
 
@@ -264,7 +265,7 @@ public class Audio589222_PlaylistManager extends IntentService {
 				// defaults to one day
 				final long maxAgeMillisecs = intent
 						.getLongExtra("com.garlevex.fulltudj.viralmo.PlaylistManager.extra.MAX_AGE_MILLISECS",
-								86400000L);
+								DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

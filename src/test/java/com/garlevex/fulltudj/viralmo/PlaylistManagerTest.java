@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class PlaylistManagerTest {
     static final String X = "com.garlevex.fulltudj.viralmo.PlaylistManager.extra.";
     static final String P1 = Audio589211_PlaylistManager.getActionPrefix();
-    static final String P2 = Audio589222_PlaylistManager.getPrefsPrefix();
+    static final String P2 = Audio589222_PlaylistManager.getActionPrefix();
     private final AndroidHost host = new AndroidHost(RuntimeEnvironment.getApplication());
     private final List<String> heard = new ArrayList<>();
     private volatile CountDownLatch fetching;
