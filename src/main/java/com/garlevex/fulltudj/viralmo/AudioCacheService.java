@@ -61,15 +61,15 @@ public class AudioCacheService extends Service implements CacheBinding {
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
 
-    public final void setProgress(String filename, int progress) {
+    public final void setProgress(String key, int progress) {
         if (currentMap != null) {
-            currentMap.setProgress(filename, progress);
+            currentMap.setProgress(key, progress);
         }
     }
 
-    public final void setStatus(String filename, CacheItem.State state) {
+    public final void setStatus(String key, CacheItem.State state) {
         if (currentMap != null) {
-            currentMap.setState(filename, state);
+            currentMap.setState(key, state);
         }
     }
 
@@ -147,7 +147,6 @@ public class AudioCacheService extends Service implements CacheBinding {
         @Override
         public final void onStatusChanged(String key, CacheItem.State status) {
             lastChangeMillis = System.currentTimeMillis();
-            AudioCacheService context = AudioCacheService.this;
 
             {
                 Intent i = new Intent();
@@ -155,7 +154,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                 i.addCategory(CATEGORY_DEFAULT);
                 i.putExtra(EXTRA_STATUS, status.name());
                 i.putExtra(EXTRA_FILE, key);
-                context.localBroadcastManager.sendBroadcast(i);
+                localBroadcastManager.sendBroadcast(i);
             }
             if (externalListener != null) {
                 externalListener.onStatusChanged(key, status);
@@ -169,7 +168,6 @@ public class AudioCacheService extends Service implements CacheBinding {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, currentMap);
         }
     }
@@ -258,7 +256,7 @@ public class AudioCacheService extends Service implements CacheBinding {
      * merged. Returns true only when a map for the file was registered and so was merged.
      */
     private boolean mergeLoadedFile(String filename) {
-        boolean deleted = false;
+        boolean merged = false;
 
         if ((filename != null) && (filename.length() > 0) && (filename.equals(currentFilename) == false)) {
             AudioCacheMap loadedMap = AudioCacheService.getCache(filename);
@@ -297,11 +295,11 @@ public class AudioCacheService extends Service implements CacheBinding {
                     }
                 }
 
-                deleted = true;
+                merged = true;
             }
         }
 
-        return deleted;
+        return merged;
     }
 
     public AudioCacheService() {
@@ -493,7 +491,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                     download(intent.getStringExtra(EXTRA_FROM_URI),
                             intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                             intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                            (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                            intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
                 } else if (action.equals("com.garlevex.fulltudj.viralmo.AudioCache.action.DELETE")) {
                     deleteCached(intent.getStringExtra(EXTRA_FROM_URI));
                 }
@@ -754,20 +752,20 @@ public class AudioCacheService extends Service implements CacheBinding {
                         if (filename != null && filename.length() > 0) {
                             if ((fromUri != null) && (fromUri.length() > 0) &&
                                     (path != null) && (path.length() > 0)) {
-                                Intent dl = new Intent("com.garlevex.fulltudj.viralmo.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                                Intent updateIntent = new Intent("com.garlevex.fulltudj.viralmo.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                         getApplicationContext(), AudioCacheUpdater.class);
 
                                 // All downloader extras, including the autoplay flags, are copied
                                 // so the updater can send them back in its SAVED broadcast.
                                 if (intent != null) {
-                                    dl.putExtras(intent.getExtras());
+                                    updateIntent.putExtras(intent.getExtras());
                                 }
 
-                                dl.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename);
-                                dl.putExtra("com.garlevex.fulltudj.viralmo.extra.KEY", fromUri);
-                                dl.putExtra("com.garlevex.fulltudj.viralmo.extra.PATH", path);
+                                updateIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename);
+                                updateIntent.putExtra("com.garlevex.fulltudj.viralmo.extra.KEY", fromUri);
+                                updateIntent.putExtra("com.garlevex.fulltudj.viralmo.extra.PATH", path);
 
-                                ContextCompat.startForegroundService(AudioCacheService.this, dl);
+                                ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                             }
                         }
                     }
@@ -1117,13 +1115,13 @@ public class AudioCacheService extends Service implements CacheBinding {
      * Returns true when a cached entry was found. Deleting the file runs asynchronously. If the file
      * is already gone, the entry is reset at once without a DELETED broadcast.
      */
-    public final boolean deleteCached(final String filename) {
+    public final boolean deleteCached(final String key) {
         boolean deleting = false;
 
-        if ((currentMap != null) && (filename != null) && (filename.length() > 0)) {
-            if (currentMap.isCached(filename)) {
+        if ((currentMap != null) && (key != null) && (key.length() > 0)) {
+            if (currentMap.isCached(key)) {
                 deleting = true;
-                String delPath = currentMap.getPath(filename);
+                String delPath = currentMap.getPath(key);
 
                 if ((delPath != null) && (delPath.length() > 0)) {
                     File file = new File(delPath);
@@ -1136,18 +1134,18 @@ public class AudioCacheService extends Service implements CacheBinding {
                             @Override
                             public final void onResult(boolean result) {
                                 if (result) {
-                                    map.setDownloaded(filename, false);
-                                    map.setState(filename, CacheItem.State.READY);
-                                    broadcastDeleted(filename, path);
+                                    map.setDownloaded(key, false);
+                                    map.setState(key, CacheItem.State.READY);
+                                    broadcastDeleted(key, path);
                                 } else {
-                                    broadcastErrorFor(filename,
+                                    broadcastErrorFor(key,
                                             getString(R.string.unable_to_delete_file, path));
                                 }
                             }
                         }).execute(path);
                     } else {
-                        currentMap.setDownloaded(filename, false);
-                        currentMap.setState(filename, CacheItem.State.READY);
+                        currentMap.setDownloaded(key, false);
+                        currentMap.setState(key, CacheItem.State.READY);
                     }
                 }
             }
