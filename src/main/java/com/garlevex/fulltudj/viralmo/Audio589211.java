@@ -1764,13 +1764,13 @@ public class Audio589211 extends AndromoActivity
             shoutcastText = new StringBuilder()
                     .append(getString(track.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(track.currentListeners), Integer.valueOf(track.uniqueListeners)))
+                    .append(getString(R.string.metadata_current_listeners, track.currentListeners, track.uniqueListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(track.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, track.peakListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(track.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, track.maxListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(track.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, track.bitrate))
                     .toString();
         } else {
             trackInfoTitle = audioItem.title;

@@ -312,24 +312,24 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
       boolean hasArtist = artist != null && artist.length() > 0;
       boolean hasYear = year != null && year.length() > 0;
       if (hasAlbum || hasArtist || hasYear) {
-        String trackDescription2 = trackDescription + " (";
+        trackDescription = trackDescription + " (";
         if (hasAlbum) {
-          trackDescription2 = trackDescription2 + album;
+          trackDescription = trackDescription + album;
           if (hasArtist) {
-            trackDescription2 = trackDescription2 + ", " + artist;
+            trackDescription = trackDescription + ", " + artist;
           }
           if (hasYear) {
-            trackDescription2 = trackDescription2 + ", " + year;
+            trackDescription = trackDescription + ", " + year;
           }
         } else if (hasArtist) {
-          trackDescription2 = trackDescription2 + artist;
+          trackDescription = trackDescription + artist;
           if (hasYear) {
-            trackDescription2 = trackDescription2 + ", " + year;
+            trackDescription = trackDescription + ", " + year;
           }
         } else if (hasYear) {
-          trackDescription2 = trackDescription2 + year;
+          trackDescription = trackDescription + year;
         }
-        trackDescription = trackDescription2 + ")";
+        trackDescription = trackDescription + ")";
       }
       if (audioItem.hasUrl()) {
         if (trackDescription.length() > 0) {
@@ -342,7 +342,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
     }
     // Even an empty description is wrapped in the listening_to text, so callers always receive a
     // non-empty string.
-    return getString(R.string.listening_to, new Object[]{trackDescription});
+    return getString(R.string.listening_to, trackDescription);
   }
 
   private boolean differsFromLastHtml(String sourceText) {
@@ -413,7 +413,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
               // describeTrack never returns an empty string, so this fallback to the app name does
               // not trigger for a found item.
               if (description.length() == 0) {
-                description = getString(R.string.listening_to, new Object[]{AppUtil.getAppName(this, this.accentColor)});
+                description = getString(R.string.listening_to, AppUtil.getAppName(this, this.accentColor));
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -724,7 +724,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null) {
           if (audioItem.source.isLive()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
           } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -746,7 +746,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
         return;
       }
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
   }
 
   private String getSoundTypeName(int ringtoneType) {
@@ -1447,7 +1447,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
       if (this.audioService != null && this.audioService.hasTrack()) {
         String trackTitle = this.audioService.getTitle();
         if (!(trackTitle == null || trackTitle.length() <= 0 || trackTitle.equals(getString(R.string.no_track)))) {
-          description = getString(R.string.listening_to, new Object[]{trackTitle});
+          description = getString(R.string.listening_to, trackTitle);
         }
         AudioItem audioItem = this.audioService.getCurrentItem();
         if (audioItem != null && audioItem.hasUrl()) {
@@ -1460,7 +1460,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
         description = describeTrack(this.playlist.getCurrentItem());
       }
       if (description.length() == 0) {
-        description = getString(R.string.listening_to, new Object[]{AppUtil.getAppName(this, this.accentColor)});
+        description = getString(R.string.listening_to, AppUtil.getAppName(this, this.accentColor));
       }
       Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
@@ -2202,10 +2202,10 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
       this.trackInfoTitle = track.getSong().length() > 0 ? item.title + lineSeparator + lineSeparator + track.getSong() : item.title;
       shoutcastInfo = new StringBuilder()
           .append(getString(track.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-          .append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(track.currentListeners), Integer.valueOf(track.uniqueListeners)})).append(lineSeparator)
-          .append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(track.peakListeners)})).append(lineSeparator)
-          .append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(track.maxListeners)})).append(lineSeparator)
-          .append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(track.bitrate)})).toString();
+          .append(getString(R.string.metadata_current_listeners, track.currentListeners, track.uniqueListeners)).append(lineSeparator)
+          .append(getString(R.string.metadata_peak_listeners, track.peakListeners)).append(lineSeparator)
+          .append(getString(R.string.metadata_max_listeners, track.maxListeners)).append(lineSeparator)
+          .append(getString(R.string.metadata_bitrate, track.bitrate)).toString();
     } else {
       this.trackInfoTitle = item.title;
       shoutcastInfo = "";
