@@ -195,7 +195,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
     }
   };
   /**
-   * Each tick flips the current-time label between visible (0) and invisible (4), which gives the
+   * Each tick flips the current-time label between visible and invisible, which gives the
    * blink while paused.
    */
   private Blinker blinker = new Blinker(new Runnable() {
@@ -1024,7 +1024,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
     }
     if (this.playButton != null) {
       if (playing) {
-        // Play and pause share one spot, so exactly one is visible (0) and the other gone (8).
+        // Play and pause share one spot, so exactly one is visible and the other gone.
         this.playButton.setVisibility(View.GONE);
       } else {
         this.playButton.setVisibility(View.VISIBLE);
@@ -1987,7 +1987,7 @@ public class Audio589222 extends AndromoActivity implements View.OnClickListener
       if (this.showingTrackInfo && this.trackInfoView != null) {
         TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
         if (titleText != null) {
-          // Each field's heading, divider and text are hidden (8) when empty and shown (0) when
+          // Each field's heading, divider and text are hidden when empty and shown when
           // set.
           if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
             titleText.setText(getString(R.string.track_has_no_title));
